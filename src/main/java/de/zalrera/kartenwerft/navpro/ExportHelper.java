@@ -1,0 +1,110 @@
+package de.zalrera.kartenwerft.navpro;
+
+import android.content.Context;
+
+import de.zalrera.kartenwerft.R;
+import de.zalrera.kartenwerft.database.navpro.PosPointPictureTbl;
+import de.zalrera.kartenwerft.database.navpro.PosPointTbl;
+import de.zalrera.kartenwerft.utils.FileHelper;
+import de.zalrera.kartenwerft.utils.ShareHelper;
+import de.zalrera.kartenwerft.utils.stringhelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds chooser menu item lists and writes exported marker lists to the share directory before
+ * handing them to the share sheet.
+ */
+public class ExportHelper {
+
+    /**
+     * Item order is fixed: download folder, share folder, Dropbox; callers that map a selected
+     * index depend on it.
+     */
+    public static String[] getChooseDirectoryItems() {
+        List<String> items = new ArrayList<String>();
+        items.add(stringhelper.getResString(R.string.FileImportFromChooser_DownloadFolder));
+        items.add(stringhelper.getResString(R.string.FileImportFromChooser_ShareFolder));
+        items.add(stringhelper.getResString(R.string.FileImportFromChooser_DropBox));
+        String[] result = items.toArray(new String[items.size()]);
+        return result;
+    }
+
+    /**
+     * Returns GPX first, then either two KWX entries (without and with pictures) or a single KWX
+     * entry, so a caller's index meaning depends on allowPics.
+     */
+    public static String[] getChooseFileFormatItems(boolean allowPics) {
+        List<String> items = new ArrayList<String>();
+        items.add(stringhelper.getResString(R.string.FileFormatChooser_Gpx));
+        if (allowPics) {
+            items.add(stringhelper.getResString(R.string.FileFormatChooser_KwxWithoutPic));
+            items.add(stringhelper.getResString(R.string.FileFormatChooser_KwxWithPic));
+        } else {
+            items.add(stringhelper.getResString(R.string.FileFormatChooser_Kwx));
+        }
+        String[] result = items.toArray(new String[items.size()]);
+        return result;
+    }
+
+    /**
+     * Lists file names ending in either extension, creating the directory first if it is missing.
+     * An empty or unreadable directory yields an empty array; any exception yields null, so
+     * callers must handle both.
+     */
+    public static String[] getFileNameItemsInDirectory(String directoryPath, String gpxExtension, String kwxExtension) {
+        String[] importFileItems = null;
+        List<String> items = new ArrayList<String>();
+        try {
+            File dir = new File(directoryPath);
+            // Only files are matched by suffix; matching is case-sensitive, so "a.GPX" is skipped
+            // when the extension is ".gpx".
+            if (!dir.exists()) dir.mkdirs();
+            File[] files = dir.listFiles();
+            if (files != null) {
+                for (int i = 0; i < files.length; i++) {
+                    String filename = files[i].getName();
+                    if (filename.endsWith(gpxExtension)) {
+                        items.add(filename);
+                    } else if (filename.endsWith(kwxExtension)) {
+                        items.add(filename);
+                    }
+                }
+            }
+            importFileItems = items.toArray(new String[items.size()]);
+        } catch (Exception ex) {
+            return null;
+        }
+        return importFileItems;
+    }
+
+    /**
+     * Nothing is shared when the KWX export returns null.
+     */
+    public static void exportMarkerListToKwx(final Context context, final List<PosPointTbl> markerList, List<PosPointPictureTbl> picList) {
+        File kwxFile = KwxHelper.exportMarkerListToKwx(markerList, picList);
+        if (kwxFile != null) {
+            // Share the exported file
+            ShareHelper.shareFile(context, kwxFile.getName(), kwxFile);
+        }
+    }
+
+    public static void exportMarkerListToGpx(final Context context, final List<PosPointTbl> markerList, String fileName) {
+        String gpxData = GpxHelper.exportWayPointListToGpx(markerList);
+        // getBytes() uses the platform default charset.
+        ByteArrayInputStream inpStream = new ByteArrayInputStream(gpxData.getBytes());
+        String targetFileName = fileName;
+        // Picks a name not yet used in the share directory so an earlier export is not
+        // overwritten.
+        targetFileName = FileHelper.getNextFreeName(targetFileName, ".gpx", FileHelper.KARTENWERFTPRO_SHARE_DIR());
+        File targetFile = FileHelper.writeInputStreamToPathFile(FileHelper.KARTENWERFTPRO_SHARE_DIR(), targetFileName, inpStream);
+        // The share sheet only opens if writing the file succeeded.
+        if (targetFile != null) {
+            // Share the exported file
+            ShareHelper.shareFile(context, targetFileName, targetFile);
+        }
+    }
+}
