@@ -1,5 +1,6 @@
 package de.zalrera.kartenwerft.dlg;
 
+import android.text.TextUtils;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,7 +38,6 @@ import de.zalrera.kartenwerft.utils.stringhelper;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.apache.http.util.TextUtils;
 
 /**
  * Dialog that extends the service period of one atlas, either with a manually entered 4x4 key or

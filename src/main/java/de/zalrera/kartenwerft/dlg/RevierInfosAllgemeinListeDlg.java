@@ -17,7 +17,7 @@ import de.zalrera.kartenwerft.R;
 import de.zalrera.kartenwerft.database.revierinfo.RevierHinweisTbl;
 import de.zalrera.kartenwerft.interfaces.IMainActivity;
 import de.zalrera.kartenwerft.interfaces.OnFinishListener_ObjectParam;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.api.IGeoPoint;
+import org.osmdroid.api.IGeoPoint;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import android.location.Location;
 import de.zalrera.kartenwerft.MyApplication;
 import de.zalrera.kartenwerft.database.navpro.PosPointTbl;
 import de.zalrera.kartenwerft.database.navpro.TrackOrRouteTbl;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 // Verbindet den MainScreen mit der Map und der NavBox
 

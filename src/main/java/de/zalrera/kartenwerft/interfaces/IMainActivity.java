@@ -8,7 +8,7 @@ import de.zalrera.kartenwerft.database.revierinfo.RevierMeldungTbl;
 import de.zalrera.kartenwerft.dlg.ActivateAtlasDlg;
 import de.zalrera.kartenwerft.dlg.DownloadAtlasDlg;
 import de.zalrera.kartenwerft.map.MapViewEx;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.api.IGeoPoint;
+import org.osmdroid.api.IGeoPoint;
 
 /**
  * Callback surface the main activity offers to dialogs, overlays and models.

@@ -9,11 +9,11 @@ import android.view.MotionEvent;
 
 import de.zalrera.kartenwerft.dlg.DownloadMapDlgHelper;
 import de.zalrera.kartenwerft.interfaces.IMainActivity;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.ResourceProxy;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.api.IGeoPoint;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.MapView;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.overlay.PathOverlay;
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.PathOverlay;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ import math.geom2d.polygon.SimplePolygon2D;
 /**
  * Atlas outline that is filled and tappable at low zoom and drawn as a border only at higher zoom.
  */
-public class AtlasPathOverlay extends PathOverlay {
+public class AtlasPathOverlay extends GeoPathOverlay {
 
 	/**
 	 * Vertices are E6 integers with longitude as x and latitude as y; hit tests must build points
@@ -134,8 +134,8 @@ public class AtlasPathOverlay extends PathOverlay {
 		int oldX = 0;
 		int oldY = 0;
 		
-		for (int i = 0; i < mPoints.size(); i++) {
-			projection.toMapPixelsTranslated(mPoints.get(i), mCurrentPoint);
+		for (int i = 0; i < mGeoPoints.size(); i++) {
+			projection.toMapPixels(mGeoPoints.get(i), mCurrentPoint);
 			
 			int prevX = mCurrentPoint.x; // screen coords prev
 			int prevY = mCurrentPoint.y;
@@ -178,16 +178,16 @@ public class AtlasPathOverlay extends PathOverlay {
 	void drawPath(final Canvas canvas, final MapView.Projection projection) {
 		final Path path = new Path();
 
-		if (mPoints.size() == 0) {
+		if (mGeoPoints.size() == 0) {
 			return;
 		}
 
 		Point mCurrentPoint = new Point();
-		projection.toMapPixelsTranslated(mPoints.get(0), mCurrentPoint);
+		projection.toMapPixels(mGeoPoints.get(0), mCurrentPoint);
 		path.moveTo(mCurrentPoint.x, mCurrentPoint.y);
 		
-		for (int i = 1; i < mPoints.size(); i++) {
-			projection.toMapPixelsTranslated(mPoints.get(i), mCurrentPoint);
+		for (int i = 1; i < mGeoPoints.size(); i++) {
+			projection.toMapPixels(mGeoPoints.get(i), mCurrentPoint);
 			path.lineTo(mCurrentPoint.x, mCurrentPoint.y);
 		}
 		

@@ -4,10 +4,10 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 
 import de.zalrera.kartenwerft.MyApplication;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.ResourceProxy;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.MapView;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.overlay.PathOverlay;
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.PathOverlay;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import math.geom2d.polygon.SimplePolygon2D;
 /**
  * Route outline limited to a zoom range, drawn only while all revier hints are enabled.
  */
-public class ChartererRouteOverlay extends PathOverlay {
+public class ChartererRouteOverlay extends GeoPathOverlay {
 
 	final SimplePolygon2D _poly = new SimplePolygon2D();
 
@@ -53,8 +53,8 @@ public class ChartererRouteOverlay extends PathOverlay {
 		int oldX = 0;
 		int oldY = 0;
 		
-		for (int i = 0; i < mPoints.size(); i++) {
-			projection.toMapPixelsTranslated(mPoints.get(i), mCurrentPoint);
+		for (int i = 0; i < mGeoPoints.size(); i++) {
+			projection.toMapPixels(mGeoPoints.get(i), mCurrentPoint);
 			
 			int prevX = mCurrentPoint.x; // screen coords prev
 			int prevY = mCurrentPoint.y;

@@ -34,21 +34,22 @@ import de.zalrera.kartenwerft.interfaces.EditRouteModel;
 import de.zalrera.kartenwerft.interfaces.IMainActivity;
 import de.zalrera.kartenwerft.interfaces.MeasModel;
 import de.zalrera.kartenwerft.utils.Constants;
-import de.zalrera.kartenwerftlib.map.microsoft.mappoint.TileSystem;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.DefaultResourceProxyImpl;
+import microsoft.mappoint.TileSystem;
+import org.osmdroid.DefaultResourceProxyImpl;
 import de.zalrera.kartenwerftlib.map.osmdroidlib.MyLocationOverlay40Ex;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.api.IGeoPoint;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.events.MapListener;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.events.ScrollEvent;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.events.ZoomEvent;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.MapTileProviderArray;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.BoundingBoxE6;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.MapController;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.MapView;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.overlay.ItemizedIconOverlay;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.overlay.Overlay;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.overlay.ScaleBarOverlay;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.MapTileProviderArray;
+import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
+import org.metalev.multitouch.controller.MultiTouchController;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -454,7 +455,7 @@ public class MapViewEx extends MapView {
             chartererRouteOverlaylist.clear();
             boolean visible = MyApplication.getProfileBoolean("show_charterer_revierhinweise", true);
             if (visible) {
-                List<ChartererInfoTbl> a = MyApplication.dbRevierInfo.getChartererInfoArray();
+                ChartererInfoTbl[] a = MyApplication.dbRevierInfo.getChartererInfoArray();
                 for (ChartererInfoTbl atlas : a) {
                     Cursor cursor = MyApplication.dbRevierInfo.GetChartererRouteCursor(atlas.IdAtlas);
                     if (cursor != null) {
@@ -705,7 +706,7 @@ public class MapViewEx extends MapView {
             boolean visible = MyApplication.getProfileBoolean("show_local_reviermeldung", true);
             if (visible) {
                 if(reviermeldungoverlay.size() == 0) {
-                    List<AtlasTbl> a = MyApplication.dbRevierInfo.getAtlasArray(2);
+                    AtlasTbl[] a = MyApplication.dbRevierInfo.getAtlasArray(2);
                     for (AtlasTbl atlas : a) {
                         if(atlas.getRevierServiceStatus() > 0) {
                             Cursor cursor = MyApplication.dbRevierInfo.GetRevierMeldungCursor(true, atlas.CategoryId);
@@ -745,7 +746,7 @@ public class MapViewEx extends MapView {
             boolean visible = MyApplication.getProfileBoolean("show_charterer_revierhinweise", true);
             if (visible) {
                 if(chartererrevierhinweisoverlay.size() == 0) {
-                    List<ChartererInfoTbl> a = MyApplication.dbRevierInfo.getChartererInfoArray();
+                    ChartererInfoTbl[] a = MyApplication.dbRevierInfo.getChartererInfoArray();
                     for (ChartererInfoTbl atlas : a) {
                         Cursor cursor = MyApplication.dbRevierInfo.GetChartererRevierHinweisCursorForAtlas(atlas.IdAtlas);
                         if (cursor != null) {
@@ -801,7 +802,7 @@ public class MapViewEx extends MapView {
             boolean visible = MyApplication.getProfileBoolean("show_local_reviermeldung", true);
             if (visible) {
                 if(korrekturmeldungoverlay.size() == 0) {
-                    List<AtlasTbl> a = MyApplication.dbRevierInfo.getAtlasArray(2);
+                    AtlasTbl[] a = MyApplication.dbRevierInfo.getAtlasArray(2);
                     for (AtlasTbl atlas : a) {
                         if(atlas.getRevierServiceStatus() > 0) {
                             Cursor cursor = MyApplication.dbRevierInfo.GetRevierMeldungCursor(true, atlas.CategoryId);
@@ -1068,6 +1069,19 @@ public class MapViewEx extends MapView {
             // the animation as finished.
             postInvalidate(); // Keep on drawing until the animation has finished.
         }
+    }
+
+    private boolean mPinching;
+
+    @Override
+    public void selectObject(Object obj, MultiTouchController.PointInfo pt) {
+        // A selected object means a pinch has started, null that it has ended.
+        mPinching = obj != null;
+        super.selectObject(obj, pt);
+    }
+
+    public boolean isPinching() {
+        return mPinching;
     }
 
     public static boolean isLocationTimedOut() {

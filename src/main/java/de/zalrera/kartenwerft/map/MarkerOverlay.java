@@ -20,14 +20,14 @@ import de.zalrera.kartenwerft.R;
 import de.zalrera.kartenwerft.database.navpro.PosPointTbl;
 import de.zalrera.kartenwerft.interfaces.EditPosPointModel;
 import de.zalrera.kartenwerft.interfaces.OnMapPosPointStateListener;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.ResourceProxy;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.api.IMapView;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.BoundingBoxE6;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.MapView;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.overlay.ItemizedIconOverlay;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.safecanvas.ISafeCanvas;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.safecanvas.SafePaint;
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.api.IMapView;
+import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.safecanvas.ISafeCanvas;
+import org.osmdroid.views.safecanvas.SafePaint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -548,7 +548,7 @@ public class MarkerOverlay extends ItemizedIconOverlay<MarkerOverlayItem> implem
                 return super.onTouchEvent(defaultEvent, pMapView);
             }
 
-            if (pMapView.isPinching()) {
+            if (_mapView.isPinching()) {
                 return super.onTouchEvent(defaultEvent, pMapView);
             }
 

@@ -21,14 +21,14 @@ import de.zalrera.kartenwerft.interfaces.OnMapMeasStateListener;
 import de.zalrera.kartenwerft.utils.GeometricHelper;
 import de.zalrera.kartenwerft.utils.ImageHelper;
 import de.zalrera.kartenwerft.utils.stringhelper;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.ResourceProxy;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.api.IMapView;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.MapView;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.overlay.ItemizedIconOverlay;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.safecanvas.ISafeCanvas;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.safecanvas.SafeDashPathEffect;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.safecanvas.SafePaint;
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.api.IMapView;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.safecanvas.ISafeCanvas;
+import org.osmdroid.views.safecanvas.SafeDashPathEffect;
+import org.osmdroid.views.safecanvas.SafePaint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -395,7 +395,7 @@ public class MeasOverlay extends ItemizedIconOverlay<MeasOverlayItem> implements
 
 		// Multi-touch, animation and pinching go to the default handling so map gestures keep
 		// working.
-		if ((event.getPointerCount()!=1) || mapView.isAnimating() || mapView.isPinching()) {
+		if ((event.getPointerCount()!=1) || mapView.isAnimating() || _mapView.isPinching()) {
 			return super.onTouchEvent(event, mapView); // ret=GPS no Gesture event!
 		}
 		

@@ -1,8 +1,8 @@
 package de.zalrera.kartenwerft.map;
 
 import de.zalrera.kartenwerft.database.navpro.MeasTbl;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.overlay.OverlayItem;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.OverlayItem;
 
 /**
  * Map marker for one end of a measurement: either its centre point (isCenter == 1) or its bearing

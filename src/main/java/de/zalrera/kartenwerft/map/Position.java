@@ -1,7 +1,7 @@
 package de.zalrera.kartenwerft.map;
 
 import de.zalrera.kartenwerft.utils.stringhelper;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Latitude/longitude in decimal degrees; valid is never set by these constructors and stays false.

@@ -17,12 +17,12 @@ import de.zalrera.kartenwerft.database.charterer.ChartererRevierHinweisTbl;
 import de.zalrera.kartenwerft.database.revierinfo.RevierHinweisTbl;
 import de.zalrera.kartenwerft.database.revierinfo.RevierMeldungTbl;
 import de.zalrera.kartenwerft.interfaces.IMainActivity;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.ResourceProxy;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.BoundingBoxE6;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.MapView;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.overlay.ItemizedIconOverlay;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.overlay.OverlayItem;
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
 
 import java.util.List;
 

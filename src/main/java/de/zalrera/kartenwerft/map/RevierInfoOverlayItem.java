@@ -1,7 +1,7 @@
 package de.zalrera.kartenwerft.map;
 
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.overlay.OverlayItem;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.OverlayItem;
 
 /**
  * Map item for an area note; Id is the content id and Type selects the dialog opened on tap.

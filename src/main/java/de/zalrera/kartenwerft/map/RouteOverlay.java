@@ -21,16 +21,16 @@ import de.zalrera.kartenwerft.R;
 import de.zalrera.kartenwerft.database.navpro.PosPointTbl;
 import de.zalrera.kartenwerft.database.navpro.TrackOrRouteTbl;
 import de.zalrera.kartenwerft.interfaces.EditRouteModel;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.ResourceProxy;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.api.IMapView;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.BoundingBoxE6;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.MapView;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.MapView.Projection;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.overlay.ItemizedIconOverlay;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.safecanvas.ISafeCanvas;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.safecanvas.SafeDashPathEffect;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.safecanvas.SafePaint;
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.api.IMapView;
+import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.MapView.Projection;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.safecanvas.ISafeCanvas;
+import org.osmdroid.views.safecanvas.SafeDashPathEffect;
+import org.osmdroid.views.safecanvas.SafePaint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -572,7 +572,7 @@ public boolean onSnapToItem(int x, int y, Point snapPoint, IMapView mapView) {
 		if (pointerCount != 1)
 			return super.onTouchEvent(event, mapView);
 
-		if (mapView.isAnimating() || mapView.isPinching()) {
+		if (mapView.isAnimating() || _mapView.isPinching()) {
 			return super.onTouchEvent(event, mapView);
 		}
 		

@@ -1,8 +1,8 @@
 package de.zalrera.kartenwerft.map;
 
 import de.zalrera.kartenwerft.database.navpro.PosPointTbl;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.overlay.OverlayItem;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.OverlayItem;
 
 /**
  * Route waypoint marker whose icon follows _mode: 0 info, 1 selected, 2 edit, 3 active waypoint.

@@ -19,10 +19,10 @@ import de.zalrera.kartenwerft.R;
 import de.zalrera.kartenwerft.database.navpro.PosPointTbl;
 import de.zalrera.kartenwerft.database.navpro.TrackOrRouteTbl;
 import de.zalrera.kartenwerft.interfaces.EditTrackModel;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.ResourceProxy;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.MapView;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.MapView.Projection;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.overlay.PathOverlay;
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.MapView.Projection;
+import org.osmdroid.views.overlay.PathOverlay;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import java.util.List;
 	 * Draws one stored track as a line plus per-point symbols and name labels; the point list is
 	 * reloaded from the database on every updateTrackPoints call.
 	 */
-	public class TrackPathOverlay extends PathOverlay {
+	public class TrackPathOverlay extends GeoPathOverlay {
 		String TrackGuid;
 		int _strichArt;
 		int _symbol;
@@ -248,10 +248,10 @@ import java.util.List;
 		// Points outside the clip are skipped, which keeps symbol work down to the points that can
 		// be seen.
 		clip.set(canvas.getClipBounds());
-		final int size = this.mPoints.size();
+		final int size = mGeoPoints.size();
 
 		for (int i = 0; i < size; i++) {
-			pj.toMapPixelsTranslated(mPoints.get(i), point);
+			pj.toMapPixels(mGeoPoints.get(i), point);
 			// The test uses only the point's centre, so a symbol whose centre is just off screen
 			// is not drawn even if part of it would show.
 			if (clip.contains(point.x, point.y)) {

@@ -8,10 +8,10 @@ import de.zalrera.kartenwerft.MyApplication;
 import de.zalrera.kartenwerft.R;
 import de.zalrera.kartenwerft.utils.GeometricHelper;
 import de.zalrera.kartenwerft.utils.stringhelper;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.MapView;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.safecanvas.ISafeCanvas;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.views.safecanvas.SafePaint;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.safecanvas.ISafeCanvas;
+import org.osmdroid.views.safecanvas.SafePaint;
 
 public class drawRouteHelper {
     public static float LINE_WIDTH = MyApplication.getAppContext().getResources().getDimension(R.dimen.RouteLineWidth);

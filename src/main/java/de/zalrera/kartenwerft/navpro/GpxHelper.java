@@ -8,7 +8,7 @@ import de.zalrera.kartenwerft.database.navpro.PosPointTbl;
 import de.zalrera.kartenwerft.database.navpro.TrackOrRouteTbl;
 import de.zalrera.kartenwerft.utils.stringhelper;
 import de.zalrera.kartenwerftlib.map.osmdroidlib.contributor.util.Util;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -44,7 +44,7 @@ import de.zalrera.kartenwerft.utils.FileHelper;
 import de.zalrera.kartenwerft.utils.ImageHelper;
 import de.zalrera.kartenwerft.utils.maskededittext.MaskedEditText;
 import de.zalrera.kartenwerft.utils.stringhelper;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

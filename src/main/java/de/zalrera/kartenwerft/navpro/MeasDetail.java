@@ -20,7 +20,7 @@ import de.zalrera.kartenwerft.interfaces.MeasModel;
 import de.zalrera.kartenwerft.map.MapViewEx;
 import de.zalrera.kartenwerft.utils.NavigationHelper;
 import de.zalrera.kartenwerft.utils.stringhelper;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Controller for the measurement panel: shows bearings, distance and both end points of the

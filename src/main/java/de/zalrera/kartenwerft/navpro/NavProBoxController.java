@@ -38,7 +38,7 @@ import de.zalrera.kartenwerft.interfaces.OnNavBoxRouteStateListener;
 import de.zalrera.kartenwerft.interfaces.OnNavBoxTrackStateListener;
 import de.zalrera.kartenwerft.utils.FileHelper;
 import de.zalrera.kartenwerft.utils.stringhelper;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.util.Timer;
 import java.util.TimerTask;

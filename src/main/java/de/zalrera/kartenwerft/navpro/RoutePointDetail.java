@@ -1,5 +1,6 @@
 package de.zalrera.kartenwerft.navpro;
 
+import android.text.TextUtils;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,12 +39,11 @@ import de.zalrera.kartenwerft.utils.GeometricHelper;
 import de.zalrera.kartenwerft.utils.ImageHelper;
 import de.zalrera.kartenwerft.utils.maskededittext.MaskedEditText;
 import de.zalrera.kartenwerft.utils.stringhelper;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.io.File;
 import java.util.List;
 
-import org.apache.http.util.TextUtils;
 
 public class RoutePointDetail {
 

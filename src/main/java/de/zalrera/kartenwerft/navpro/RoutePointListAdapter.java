@@ -1,5 +1,6 @@
 package de.zalrera.kartenwerft.navpro;
 
+import android.text.TextUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -23,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.apache.http.util.TextUtils;
 
 /**
  * List adapter for route points that can be filtered by waypoint name plus creation date. The list

@@ -1,5 +1,6 @@
 package de.zalrera.kartenwerft.server_api;
 
+import android.text.TextUtils;
 import android.content.Context;
 
 import de.zalrera.kartenwerft.MyApplication;
@@ -10,7 +11,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import org.apache.http.util.TextUtils;
 
 public class DownloadChartererRevierImagesTask extends AsyncTaskWithProgressBar {
 

@@ -1,5 +1,6 @@
 package de.zalrera.kartenwerft.server_api;
 
+import android.text.TextUtils;
 import android.content.Context;
 
 import de.zalrera.kartenwerft.MyApplication;
@@ -10,7 +11,6 @@ import de.zalrera.kartenwerft.utils.NetworkHelper;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.apache.http.util.TextUtils;
 
 public class DownloadRevierImagesTask extends AsyncTaskWithProgressBar
 {

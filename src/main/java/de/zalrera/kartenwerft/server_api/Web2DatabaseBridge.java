@@ -1,5 +1,6 @@
 package de.zalrera.kartenwerft.server_api;
 
+import android.text.TextUtils;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -45,7 +46,6 @@ import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.apache.http.util.TextUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1818,7 +1818,7 @@ public static void downloadRevierhinweisImages(int AtlasId)
 	FileHelper.KARTENWERFT_CHARTERER_DIR(AtlasId);
 	FileHelper.KARTENWERFT_CHARTERER_IMAGES_DIR(AtlasId);
 
-	List<ChartererRevierHinweisTbl> ChartarArray = MyApplication.dbRevierInfo.getChartererRevierHinweisArray(AtlasId);
+	ChartererRevierHinweisTbl[] ChartarArray = MyApplication.dbRevierInfo.getChartererRevierHinweisArray(AtlasId);
 
 	for(ChartererRevierHinweisTbl p : ChartarArray)
 	{
@@ -1864,7 +1864,7 @@ public static void downloadRevierhinweisIcons(int AtlasId)
 	FileHelper.KARTENWERFT_CHARTERER_DIR(AtlasId);
 	FileHelper.KARTENWERFT_CHARTERER_IMAGES_DIR(AtlasId);
 
-	List<ChartererRevierHinweisTbl> ChartarArray = MyApplication.dbRevierInfo.getChartererRevierHinweisArray(AtlasId);
+	ChartererRevierHinweisTbl[] ChartarArray = MyApplication.dbRevierInfo.getChartererRevierHinweisArray(AtlasId);
 
 	for(ChartererRevierHinweisTbl p : ChartarArray)
 	{

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import de.zalrera.kartenwerft.utils.JSonHelper;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import org.json.JSONObject;
 

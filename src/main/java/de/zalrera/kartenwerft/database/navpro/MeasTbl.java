@@ -2,7 +2,7 @@ package de.zalrera.kartenwerft.database.navpro;
 
 import android.location.Location;
 
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.util.Date;
 

@@ -9,8 +9,8 @@ import de.zalrera.kartenwerft.MyApplication;
 import de.zalrera.kartenwerft.utils.JSonHelper;
 import de.zalrera.kartenwerft.utils.Utility;
 import de.zalrera.kartenwerft.utils.stringhelper;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.api.IGeoPoint;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.util.Date;
 import java.util.UUID;

@@ -8,7 +8,7 @@ import de.zalrera.kartenwerft.MyApplication;
 import de.zalrera.kartenwerft.utils.Constants;
 import de.zalrera.kartenwerft.utils.Utility;
 import de.zalrera.kartenwerft.utils.stringhelper;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.BoundingBoxE6;
+import org.osmdroid.util.BoundingBoxE6;
 
 import java.util.Date;
 import java.util.List;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.provider.BaseColumns;
 
 import de.zalrera.kartenwerft.utils.JSonHelper;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import org.json.JSONObject;
 

@@ -16,7 +16,7 @@ import de.zalrera.kartenwerft.database.navpro.PosPointTbl;
 import de.zalrera.kartenwerft.database.navpro.TrackOrRouteTbl;
 import de.zalrera.kartenwerft.utils.FileHelper;
 import de.zalrera.kartenwerft.utils.JSonHelper;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.util.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.io.File;
 import java.util.ArrayList;

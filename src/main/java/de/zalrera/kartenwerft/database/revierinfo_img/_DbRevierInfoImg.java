@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import de.zalrera.kartenwerft.RevierInfoImageDatabase;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.BitmapPool;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.util.StreamUtils;
+import org.osmdroid.tileprovider.BitmapPool;
+import org.osmdroid.tileprovider.util.StreamUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

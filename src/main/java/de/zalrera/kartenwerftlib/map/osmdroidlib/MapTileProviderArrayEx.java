@@ -4,12 +4,12 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.IRegisterReceiver;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.MapTile;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.MapTileProviderArray;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.MapTileRequestState;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.modules.MapTileModuleProviderBase;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.IRegisterReceiver;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.MapTileProviderArray;
+import org.osmdroid.tileprovider.MapTileRequestState;
+import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
 
 import java.util.ArrayList;
 import java.util.List;

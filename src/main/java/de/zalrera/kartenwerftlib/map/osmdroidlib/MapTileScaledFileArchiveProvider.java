@@ -7,15 +7,15 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import de.zalrera.kartenwerft.MyApplication;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.IRegisterReceiver;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.MapTile;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.MapTileRequestState;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.modules.ArchiveFileFactory;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.modules.IArchiveFile;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.modules.MapTileFileStorageProviderBase;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.modules.MapTileModuleProviderBase;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.tilesource.ITileSource;
-import de.zalrera.kartenwerftlib.map.osmdroidlib.tileprovider.util.StreamUtils;
+import org.osmdroid.tileprovider.IRegisterReceiver;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.MapTileRequestState;
+import org.osmdroid.tileprovider.modules.ArchiveFileFactory;
+import org.osmdroid.tileprovider.modules.IArchiveFile;
+import org.osmdroid.tileprovider.modules.MapTileFileStorageProviderBase;
+import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.util.StreamUtils;
 
 import java.io.File;
 import java.io.InputStream;
