@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.text.Editable;
@@ -226,7 +228,16 @@ public class ActivateAtlasDlg extends Dialog implements android.view.View.OnClic
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        IntentFilter powerFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
+        powerFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        parent.registerReceiver(batteryListener = new PowerConnectionReceiver(), powerFilter);
+    }
+
+    @Override
     protected void onStop() {
+        parent.unregisterReceiver(batteryListener);
         if (dialogResult != null)
             dialogResult.finish("");
 

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -501,11 +503,20 @@ public class DownloadAtlasDlg extends Dialog implements View.OnClickListener {
         downloadButton.setClickable(false);
     }
     
+    @Override
+    protected void onStart() {
+        super.onStart();
+        IntentFilter powerFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
+        powerFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        parent.registerReceiver(batteryListener = new PowerConnectionReceiver(), powerFilter);
+    }
+
     //----------------------------------------------------------------------------------------------
     // Wenn dieses Diaglog geschlossen wird
     //----------------------------------------------------------------------------------------------
     @Override
     protected void onStop() {
+        parent.unregisterReceiver(batteryListener);
         // Ergebnis abfeuern
         if (dialogResult != null)
             dialogResult.finish("");
