@@ -341,10 +341,10 @@ public class MapViewEx extends MapView {
         if(mapController != null) {
             mapController.setCenter(aCenter);
             int zoomlevel = this.getZoomLevel();
-            // The result is one level deeper but never above maxZoomLevel + 1 and never below
-            // minZoomLevel; for example zoom 18 gives 19, zoom 3 gives 6. The new zoom is applied
+            // The result is one level deeper but never above maxZoomLevel and never below
+            // minZoomLevel; for example zoom 18 stays 18, zoom 3 gives 6. The new zoom is applied
             // only if it differs from the current one.
-            int newzoomlevel = Math.min(maxZoomLevel + 1, Math.max(zoomlevel + 1, minZoomLevel));
+            int newzoomlevel = Math.min(maxZoomLevel, Math.max(zoomlevel + 1, minZoomLevel));
             if(newzoomlevel != zoomlevel) {
                 mapController.setZoom(newzoomlevel);
                 onZoomLevelChanged(newzoomlevel);
@@ -608,6 +608,8 @@ public class MapViewEx extends MapView {
             for (RouteOverlay itRouteOverlay : routeOverlayList.list) {
                 if (overlayList.contains(itRouteOverlay))
                     overlayList.remove(itRouteOverlay);
+                if (itRouteOverlay.myTimer != null)
+                    itRouteOverlay.myTimer.cancel();
             }
             routeOverlayList.list.clear();
             cursor = MyApplication.dbNavPro.GetTrackOrRouteCursor(6/*ROUTE*/, 1);
@@ -655,6 +657,9 @@ public class MapViewEx extends MapView {
             List<Overlay> overlayList = getOverlays();
             if(measOverlay != null && overlayList.contains(measOverlay))
                 overlayList.remove(measOverlay);
+            // The old overlay's timer would clear the new measurement after its idle time.
+            if(measOverlay != null)
+                measOverlay.myTimer.cancel();
             // The selected meas map is reset before a new MeasOverlay replaces the old one.
             MeasModel.getInstance().SelectedMeasMapChanged(null);
             measOverlay = new MeasOverlay(this, new ArrayList<MeasOverlayItem>(), meas_drawable, measGestureListener, resourceProxy);
@@ -1059,8 +1064,11 @@ public class MapViewEx extends MapView {
         int startZoom = getZoomLevel(false);
 
         if (scroller.computeScrollOffset()) {
-            if (scroller.isFinished())
+            if (scroller.isFinished()) {
                 getController().setZoom(startZoom);
+                // The last step of a fling or animateTo is applied too.
+                scrollTo(scroller.getCurrX(), scroller.getCurrY());
+            }
             else if (getZoomLevel() == startZoom)
                 scrollTo(scroller.getCurrX(), scroller.getCurrY());
 

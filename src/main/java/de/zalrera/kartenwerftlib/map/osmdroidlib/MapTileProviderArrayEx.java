@@ -12,6 +12,7 @@ import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -33,6 +34,20 @@ public class MapTileProviderArrayEx extends MapTileProviderArray {
                                   final IRegisterReceiver pRegisterReceiver,
                                   final MapTileModuleProviderBase[] pTileProviderArray) {
         super(pTileSource, pRegisterReceiver, pTileProviderArray);
+    }
+
+    /**
+     * Replaces the tile providers, when map files were installed or removed, and drops the tiles
+     * loaded so far.
+     */
+    public void setTileProviders(final MapTileModuleProviderBase... pTileProviderArray) {
+        synchronized (mTileProviderList) {
+            for (final MapTileModuleProviderBase provider : mTileProviderList)
+                provider.detach();
+            mTileProviderList.clear();
+            Collections.addAll(mTileProviderList, pTileProviderArray);
+        }
+        clearTileCache();
     }
 
     @Override

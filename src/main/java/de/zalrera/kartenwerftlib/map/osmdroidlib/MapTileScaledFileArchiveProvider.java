@@ -228,23 +228,17 @@ public class MapTileScaledFileArchiveProvider extends MapTileFileStorageProvider
         }
 
         /**
-         * Scales the ancestor by 2^pZ and crops this tile's 256-pixel cell. With pZ=2 the ancestor
-         * becomes 1024x1024; x 645 % 4 = 1 and y 402 % 4 = 2 crop 256x256 at (256, 512). The image
-         * must be a BitmapDrawable.
+         * Crops this tile's part of the ancestor, 1/2^pZ of its edge, and scales it up by 2^pZ.
+         * With pZ=2, x 645 % 4 = 1 and y 402 % 4 = 2 crop 64x64 at (64, 128) and scale it to
+         * 256x256. The image must be a BitmapDrawable.
          */
         private Drawable resize(Drawable image, int pX, int pY, int pZ) {
-            double i = Math.pow(2, pZ);
-            int tileDivX = pX % ((int) i);
-            int tileDivY = pY % ((int) i);
-            tileDivX = tileDivX == 0 ? 0 : tileDivX * mTileSizePixels;
-            tileDivY = tileDivY == 0 ? 0 : tileDivY * mTileSizePixels;
-
+            int i = (int) Math.pow(2, pZ);
             Bitmap b = ((BitmapDrawable) image).getBitmap();
+            int part = b.getWidth() / i;
+            Bitmap cell = Bitmap.createBitmap(b, (pX % i) * part, (pY % i) * part, part, part);
             // Filtering off gives nearest-neighbour scaling, so upscaled pixels stay hard-edged.
-            b = Bitmap.createScaledBitmap(b, mTileSizePixels * ((int) Math.pow(2, pZ)),
-                    mTileSizePixels * ((int) Math.pow(2, pZ)),
-                    false);
-            Bitmap bbb = Bitmap.createBitmap(b, tileDivX, tileDivY, mTileSizePixels, mTileSizePixels);
+            Bitmap bbb = Bitmap.createScaledBitmap(cell, mTileSizePixels, mTileSizePixels, false);
             return new BitmapDrawable(MyApplication.getAppContext().getResources(), bbb);
         }
 

@@ -1,0 +1,563 @@
+package de.zalrera.kartenwerft.navpro;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.dropbox.chooser.android.DbxChooser;
+
+import de.zalrera.kartenwerft.MyApplication;
+import de.zalrera.kartenwerft.R;
+import de.zalrera.kartenwerft.activities.MainActivity;
+import de.zalrera.kartenwerft.database.navpro.PosPointPictureTbl;
+import de.zalrera.kartenwerft.database.navpro.PosPointTbl;
+import de.zalrera.kartenwerft.database.navpro.PosPointType;
+import de.zalrera.kartenwerft.interfaces.EditPosPointModel;
+import de.zalrera.kartenwerft.utils.ActivityUtil;
+import de.zalrera.kartenwerft.utils.FileHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Liste der Markierungen im NavPro-Bereich (Layout lay_markerlist). Aufbau wie TrackList: Toolbar
+ * mit Filter, Neu, Loeschen, Export und Import.
+ */
+public class MarkerList {
+    /**
+     * Markierungen sind PosPoints der Typen Marker (1) und MoB (7), wie im MarkerOverlay.
+     */
+    static final int[] MARKER_TYPES = new int[]{PosPointType.Marker, PosPointType.MoB};
+
+    public NavProBoxController NavToolBox = null;
+
+    MainActivity _parent = null;
+    RelativeLayout _activeNavToolLayout = null;
+    private EditText filterText = null;
+    final RelativeLayout  _filterbar;
+    final LinearLayout  _toolbar;
+    MarkerListAdapter _adapter;
+    ListView markerListView = null;
+
+    public MarkerList(MainActivity parent, NavProBoxController navToolBox, RelativeLayout activeNavToolLayout) {
+        this._activeNavToolLayout = activeNavToolLayout;
+        this._parent = parent;
+        this.NavToolBox = navToolBox;
+        this._filterbar = (RelativeLayout) parent.findViewById(R.id.Filterbar);
+        this._toolbar = (LinearLayout) this._parent.findViewById(R.id.Toolbar);
+
+        filterText = (EditText) this._parent.findViewById(R.id.search_box);
+        if (filterText != null) {
+            filterText.addTextChangedListener(filterTextWatcher);
+        }
+
+        populateMarkerList();
+        initDeleteButton();
+        initExportButton();
+        initFilterButton();
+        initImportButton();
+        initAddButton();
+    }
+
+    public void populateMarkerList() {
+        if (markerListView == null) {
+            markerListView = (ListView) this._activeNavToolLayout.findViewById(R.id.list);
+        }
+        List<PosPointTbl> markerList = new ArrayList<PosPointTbl>();
+        Cursor cursor = null;
+        try {
+            // Markierungen und MoB, unabhaengig von Visible (-1), nach Namen sortiert
+            cursor = MyApplication.dbNavPro.GetPosPointCursor("", MARKER_TYPES, -1, PosPointTbl.SORT_ORDER_DEFAULT);
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    PosPointTbl posPoint = new PosPointTbl(cursor);
+                    markerList.add(posPoint);
+                }
+                while (cursor.moveToNext());
+            }
+        } catch (Exception e) {
+            // die bisher gelesenen Markierungen anzeigen
+        } finally {
+            // Wie in TrackList: auch nach einem Fehler bekommt die Liste einen Adapter mit den
+            // bis dahin gelesenen Markierungen.
+            _adapter = new MarkerListAdapter(_parent, markerListView, this, R.layout.list_row_marker, markerList);
+            markerListView.setAdapter(_adapter);
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    public void onItemClick(PosPointTbl posPoint) {
+        _parent.extMapView.setMapViewCenterToPosPoint(posPoint, true);
+        // Zeilen neu zeichnen, damit die markierte Zeile hervorgehoben wird
+        markerListView.invalidateViews();
+    }
+
+    public void onDetailClick(PosPointTbl posPoint) {
+        NavToolBox.onActivateMarkerDetail(posPoint);
+        EditPosPointModel.getInstance().SelectedPosPointNavBoxChanged(posPoint);
+    }
+
+    public void onVisibleClick(PosPointTbl posPoint) {
+        // Jeder Wert ausser 1 gilt als ausgeblendet, das Umschalten endet immer bei 0 oder 1.
+        if (posPoint.Visible == 1) {
+            posPoint.Visible = 0;
+        } else {
+            posPoint.Visible = 1;
+        }
+        MyApplication.dbNavPro.updateOrInsertPosPoint(posPoint);
+
+        // Neueinzeichnen damit die Markierung sichtbar wird
+        EditPosPointModel.getInstance().populatePosPoints();
+    }
+
+    private void initFilterButton() {
+        final ImageView clearButton = (ImageView) this._activeNavToolLayout.findViewById(R.id.filter);
+        clearButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                _filterbar.setVisibility(View.VISIBLE);
+                _toolbar.setVisibility(View.INVISIBLE);
+
+                // Soft-Keyboard automatisch einblenden
+                filterText.requestFocus();
+                View view = _parent.getWindow().getCurrentFocus();
+                InputMethodManager imm = (InputMethodManager)_parent.getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.showSoftInput(view, 0, null);
+                _parent.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            }
+        });
+
+        final ImageView cancelButton = (ImageView) this._activeNavToolLayout.findViewById(R.id.FilterButtonCancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                // Das Leeren des Textes setzt ueber den TextWatcher den Filter zurueck.
+                filterText.setText("");
+                _filterbar.setVisibility(View.GONE);
+                _toolbar.setVisibility(View.VISIBLE);
+
+                // Soft-Keyboard wegmachen
+                View view = _parent.getWindow().getCurrentFocus();
+                if (view != null) {
+                    InputMethodManager imm = (InputMethodManager) _parent.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                }
+            }
+        });
+    }
+
+    private void initAddButton() {
+        final ImageView addButton = (ImageView) this._activeNavToolLayout.findViewById(R.id.Add);
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                addMarker();
+            }
+        });
+    }
+
+    /**
+     * Neue Markierung in der Kartenmitte anlegen und ihre Detailansicht oeffnen.
+     */
+    void addMarker() {
+        PosPointTbl newPosPoint = PosPointTbl.createMarker(PosPointType.Marker, "",
+                _parent.extMapView.getMapCenter(), _parent.extMapView.getZoomLevel());
+        if (newPosPoint == null) {
+            return;
+        }
+
+        // re-read markers from db
+        EditPosPointModel.getInstance().populatePosPoints();
+
+        // Markerdetail oeffnen, wie bei einem Klick auf das Detail-Symbol der Liste
+        newPosPoint.setMode(1);
+        onDetailClick(newPosPoint);
+    }
+
+    private void initDeleteButton() {
+        ImageView deleteButton = (ImageView) this._activeNavToolLayout.findViewById(R.id.delete);
+        deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                String [] chooseItems = getMarkersChooseItems();
+
+                AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(_parent);
+                if (chooseItems.length == 0) {
+                    // no AlertDialog
+                    Toast.makeText(_parent, _parent.getString(R.string.ListEmptyMessage), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                builder.setTitle("Welche Markierungen sollen gelöscht werden?");
+                // Wie in TrackList: Loeschen waehlt Eintrag 1 (sichtbare) vor.
+                if (chooseItems.length > 1) {
+                    builder.setSingleChoiceItems(chooseItems, 1,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) { }
+                            });
+                }
+                builder.setPositiveButton(_parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        AlertDialog alertDialog = (AlertDialog)dialog;
+                        int visibleFilter = -1;
+                        if (alertDialog.getListView() != null) {
+                            // 0 = alle (-1), 1 = sichtbare (1), 2 = ausgeblendete (0); Reihenfolge wie
+                            // in getMarkersChooseItems.
+                            switch (alertDialog.getListView().getCheckedItemPosition()) {
+                                case 1:
+                                    visibleFilter = 1; break;
+                                case 2:
+                                    visibleFilter = 0; break;
+                                default:
+                                    visibleFilter = -1; break;
+                            }
+                        }
+                        List<PosPointTbl> lsMarkers = MyApplication.dbNavPro.getListOfPosPoints("", MARKER_TYPES, visibleFilter, PosPointTbl.SORT_ORDER_DEFAULT);
+                        // Der aktive Wegpunkt wird vor dem Loeschen abgewaehlt, damit Modell und
+                        // Navigationsanzeige nicht auf eine geloeschte Markierung zeigen.
+                        for (PosPointTbl p : lsMarkers) {
+                            if (EditPosPointModel.getInstance().isActiveWayPoint(p.Guid)) {
+                                // aktiven Wegpunkt abwaehlen
+                                EditPosPointModel.getInstance().ActiveWayPointNavBoxChanged(null);
+                                NavToolBox.updateActiveWayPoint(null);
+                            }
+                        }
+                        MyApplication.dbNavPro.deleteListOfPosPoints("", MARKER_TYPES, visibleFilter);
+
+                        // Map marker wieder injizieren
+                        EditPosPointModel.getInstance().populatePosPoints();
+                        populateMarkerList();
+
+                        dialog.dismiss();
+                    }
+                });
+
+                builder.setNegativeButton(_parent.getString(R.string.no), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        dialog.dismiss();
+                    }
+                });
+                AlertDialog alert = builder.create();
+                alert.show();
+
+            }
+        });
+    }
+
+    /**
+     * Liefert keinen, einen (alle) oder drei Eintraege (alle, sichtbare, ausgeblendete), wie
+     * TrackList.getTracksChooseItems.
+     */
+    String[] getMarkersChooseItems() {
+        List<String> result = new ArrayList<String>();
+        int anzAllMarkers, anzVisibleMarkers, anzInvisibleMarkers;
+        anzAllMarkers = MyApplication.dbNavPro.getAnzPosPoints("", MARKER_TYPES, -1);
+        anzVisibleMarkers = MyApplication.dbNavPro.getAnzPosPoints("", MARKER_TYPES, 1);
+        anzInvisibleMarkers = MyApplication.dbNavPro.getAnzPosPoints("", MARKER_TYPES, 0);
+        if (anzAllMarkers == 0) {
+            return result.toArray(new String[0]);
+        } else {
+            result.add("Alle Markierungen (" + anzAllMarkers + ")");
+            if (anzVisibleMarkers > 0 && anzInvisibleMarkers > 0) {
+                result.add("Alle sichtbaren Markierungen (" + anzVisibleMarkers + ")");
+                result.add("Alle ausgeblendeten Markierungen (" + anzInvisibleMarkers + ")");
+            }
+            return result.toArray(new String[result.size()]);
+        }
+    }
+
+    private void initExportButton() {
+        ImageView exportButton = (ImageView) this._activeNavToolLayout.findViewById(R.id.export);
+        exportButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                String [] chooseItems = getMarkersChooseItems();
+
+                AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(_parent);
+                if (chooseItems.length == 0) {
+                    // no AlertDialog
+                    Toast.makeText(_parent, _parent.getString(R.string.ListEmptyMessage), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                builder.setTitle("Welche Markierungen sollen exportiert werden?");
+                if (chooseItems.length > 1) {
+                    builder.setSingleChoiceItems(chooseItems, 0,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) { }
+                        });
+                }
+                builder.setPositiveButton(_parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        AlertDialog alertDialog = (AlertDialog)dialog;
+                        int chosenItems = 0;
+                        int visibleFilter = -1;
+                        if (alertDialog.getListView() != null) {
+                            chosenItems = alertDialog.getListView().getCheckedItemPosition();
+                        }
+                        switch (chosenItems) {
+                            case 1:
+                                visibleFilter = 1; break;
+                            case 2:
+                                visibleFilter = 0; break;
+                            default:
+                                visibleFilter = -1; break;
+                        }
+                        chooseFileFormatDoExport(visibleFilter);
+
+                        dialog.dismiss();
+                    }
+                });
+
+                builder.setNegativeButton(_parent.getString(R.string.no), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        dialog.dismiss();
+                    }
+                });
+                AlertDialog alert = builder.create();
+                alert.show();
+
+            }
+        });
+    }
+
+    void chooseFileFormatDoExport(final int visibleFilter) {
+        String [] chooseItems = ExportHelper.getChooseFileFormatItems(true);
+
+        AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(_parent);
+        builder.setTitle(_parent.getString(R.string.FileFormatChooserTitle));
+        builder.setSingleChoiceItems(chooseItems, 0,
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) { }
+                });
+        builder.setPositiveButton(_parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                AlertDialog alertDialog = (AlertDialog)dialog;
+                // 0 = GPX, 1 = KWX ohne Bilder, 2 = KWX mit Bildern; alles andere GPX.
+                if (alertDialog.getListView() != null) {
+                    int chosenItems = alertDialog.getListView().getCheckedItemPosition();
+                    List<PosPointTbl> lsMarkers = MyApplication.dbNavPro.getListOfPosPoints("", MARKER_TYPES, visibleFilter, PosPointTbl.SORT_ORDER_DEFAULT);
+                    if (chosenItems == 1) {
+                        exportMarkerListToKwx(lsMarkers, false);
+                    } else if (chosenItems == 2) {
+                        exportMarkerListToKwx(lsMarkers, true);
+                    } else {
+                        // default: choosenItems == 0
+                        ExportHelper.exportMarkerListToGpx(_parent, lsMarkers, PosPointTbl.MarkerListFileName);
+                    }
+                }
+                dialog.dismiss();
+            }
+        });
+
+        builder.setNegativeButton(_parent.getString(R.string.no), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                dialog.dismiss();
+            }
+        });
+        AlertDialog alert = builder.create();
+        alert.show();
+    }
+
+    void exportMarkerListToKwx(List<PosPointTbl> lsMarkers, boolean includePictures) {
+        List<PosPointPictureTbl> lsMarkerPictures = null;
+        // Bilder werden ueber die Guids der exportierten Markierungen gesucht.
+        if (includePictures) {
+            // List of PosPoint guids
+            List<String> lsPosPointGuids = new ArrayList<String>();
+            for (PosPointTbl p : lsMarkers) {
+                lsPosPointGuids.add(p.Guid);
+            }
+            lsMarkerPictures = MyApplication.dbNavPro.getListOfPosPointPictures(lsPosPointGuids);
+        }
+        // schreibt die Datei in den Share-Ordner und teilt sie
+        ExportHelper.exportMarkerListToKwx(_parent, lsMarkers, lsMarkerPictures);
+    }
+
+    private void initImportButton() {
+        ImageView importButton = (ImageView) this._activeNavToolLayout.findViewById(R.id.importbtn);
+        importButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                chooseFileDirectoryDoImport();
+            }
+        });
+    }
+
+    void chooseFileDirectoryDoImport() {
+        String [] chooseItems = ExportHelper.getChooseDirectoryItems();
+
+        AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(_parent);
+        builder.setTitle(_parent.getString(R.string.FileImportFromChooserQuestion));
+        builder.setSingleChoiceItems(chooseItems, 0,
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) { }
+                });
+        builder.setPositiveButton(_parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                AlertDialog alertDialog = (AlertDialog)dialog;
+                if (alertDialog.getListView() != null) {
+                    int chosenItems = alertDialog.getListView().getCheckedItemPosition();
+                    importMarkerListChooseFile(chosenItems);
+                }
+                dialog.dismiss();
+            }
+        });
+
+        builder.setNegativeButton(_parent.getString(R.string.no), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                dialog.dismiss();
+            }
+        });
+        AlertDialog alert = builder.create();
+        alert.show();
+
+    }
+
+    void importMarkerListChooseFile(int choosenItems) {
+        String fileNameItems[] = null;
+        String path = null;
+
+        // Stringliste der verfuegbaren Files
+        if (choosenItems == 1) {
+            path = FileHelper.KARTENWERFTPRO_SHARE_DIR();
+            fileNameItems = ExportHelper.getFileNameItemsInDirectory(path, ".kwx", ".gpx");
+        } else if (choosenItems == 0) {
+            path = FileHelper.DOWNLOAD_DIR;
+            fileNameItems = ExportHelper.getFileNameItemsInDirectory(path, ".kwx", ".gpx");
+        } else {
+            // Dropbox... (Ergebnis kommt ueber MainActivity.onActivityResult -> doImport)
+            DbxChooser.ResultType dbxchooserResultType = DbxChooser.ResultType.FILE_CONTENT;
+            NavToolBox.DropboxChooser.forResultType(dbxchooserResultType).launch(_parent, 3);
+            return;
+        }
+
+        // getFileNameItemsInDirectory liefert bei einem Fehler null
+        if (fileNameItems == null || fileNameItems.length == 0) {
+            // no files found
+            Toast.makeText(_parent, _parent.getString(R.string.FileImportGpxKwxNotFoundMessage), Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(_parent);
+        builder.setTitle(_parent.getString(R.string.FileImportTrackListChooserTitle));
+        builder.setSingleChoiceItems(fileNameItems, 0,
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) { }
+                });
+        final String finalPath = path;
+        final String[] finalFileNameItems = fileNameItems;
+        builder.setPositiveButton(_parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                AlertDialog alertDialog = (AlertDialog)dialog;
+                if (alertDialog.getListView() != null) {
+                    int choosenItemsFile = alertDialog.getListView().getCheckedItemPosition();
+                    if (choosenItemsFile >= 0 && choosenItemsFile < finalFileNameItems.length) {
+                        // Die Verzeichnisse enden mit einem Trenner (FileHelper).
+                        doImportMarkerList(finalPath + finalFileNameItems[choosenItemsFile]);
+                    }
+                }
+                dialog.dismiss();
+            }
+        });
+
+        builder.setNegativeButton(_parent.getString(R.string.no), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                dialog.dismiss();
+            }
+        });
+        AlertDialog alert = builder.create();
+        alert.show();
+    }
+
+    /**
+     * Importiert eine Markierungsliste; ".kwx" ueber KwxHelper, alles andere als GPX. Wird auch vom
+     * NavProBoxController fuer die Dropbox-Auswahl aufgerufen.
+     */
+    public void doImportMarkerList(final String filename) {
+        if (filename.endsWith(".kwx")) {
+            // Nur wenn Markierungen aus der Datei schon vorhanden sind, wird nachgefragt. Nein oder
+            // Abbrechen importiert nichts.
+            if (KwxHelper.getAnzMarkerKwxFileInDatabase(filename) > 0) {
+                // Soll ich die vorhandenen Markierungen ueberschreiben?
+                DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which){
+                            case DialogInterface.BUTTON_POSITIVE:
+                                doImportKwx(filename);
+                                break;
+                        }
+                    }
+                };
+
+                AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(_parent);
+                builder.setMessage("Markierungen aus dieser Datei sind bereits vorhanden. Sollen sie überschrieben werden?").
+                        setPositiveButton(_parent.getString(R.string.yes), dialogClickListener).
+                        setNegativeButton(_parent.getString(R.string.no), dialogClickListener).show();
+            } else {
+                doImportKwx(filename);
+            }
+        } else {
+            doImportGpx(filename);
+        }
+    }
+
+    void doImportKwx(String filename) {
+        int anz = KwxHelper.importMarkerListFromKwx(_parent, filename);
+        // -1: Dateiversion zu neu. importMarkerListFromKwx hat dazu schon die Meldung
+        // "Datei hat eine neue Version ..." angezeigt, deshalb hier keine zweite Meldung.
+        if (anz < 0) {
+            return;
+        }
+        showImportResult(anz);
+    }
+
+    void doImportGpx(String filename) {
+        int anz = GpxHelper.importMarkerListFromGPX(filename);
+        showImportResult(anz);
+    }
+
+    void showImportResult(int anz) {
+        if (anz > 0) {
+            if (anz == 1) {
+                Toast.makeText(_parent, "Eine Markierung wurde importiert.", Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(_parent, anz + " Markierungen wurden importiert.", Toast.LENGTH_LONG).show();
+            }
+
+            // Map marker wieder injizieren
+            EditPosPointModel.getInstance().populatePosPoints();
+            populateMarkerList();
+        } else {
+            Toast.makeText(_parent, "Es wurde keine Markierung importiert.", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Jede Eingabe filtert den aktuellen Adapter neu (wie in TrackList).
+     */
+    private TextWatcher filterTextWatcher = new TextWatcher() {
+        public void afterTextChanged(Editable s) {
+        }
+
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            _adapter.getFilter().filter(s);
+        }
+    };
+}
