@@ -32,7 +32,7 @@ import org.apache.commons.net.ftp.FTPReply;
 
 public class DownloadKartenwerftMapFtpTaskSQLite extends AsyncTaskWithProgressBar {
 
-    final String ftpHost = "ftp.mapserver.example";// FTP server
+    public static String ftpHost = "ftp.mapserver.example";// FTP server, settable like the URLs of Web2DatabaseBridge
     final String ftpUser = "FTP_USER";
     final String ftpPwd = "FTP_PASSWORD";
     final String mapDirectory = "SQLite_Dateien";
