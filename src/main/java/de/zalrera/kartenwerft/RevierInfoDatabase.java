@@ -64,11 +64,25 @@ public class RevierInfoDatabase {
 	};
 
 	private final File mFile;
+	private final String[] mTables;
 	private SQLiteDatabase mDatabase = null;
 
 	public RevierInfoDatabase() {
+		// dazu die alten NavPro-Tabellen, die MigrateNavProDataBase von hier nach NavPro kopiert
+		this(DATABASE_NAME, concat(SQL_CREATE_TABLES, NavProDatabase.SQL_NAVPRO_TABLES));
+	}
+
+	/** A database of the same kind in another file, with the given tables. */
+	protected RevierInfoDatabase(String databaseName, String[] tables) {
 		Context context = MyApplication.getAppContext();
-		mFile = context.getDatabasePath(DATABASE_NAME);
+		mFile = context.getDatabasePath(databaseName);
+		mTables = tables;
+	}
+
+	private static String[] concat(String[] a, String[] b) {
+		String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
 	}
 
 	/**
@@ -96,18 +110,14 @@ public class RevierInfoDatabase {
 		if (isNew(db)) {
 			try {
 				db.beginTransaction();
-				for (String sql : SQL_CREATE_TABLES) {
-					db.execSQL(sql);
-				}
-				// alte NavPro-Tabellen, die MigrateNavProDataBase von hier nach NavPro kopiert
-				for (String sql : NavProDatabase.SQL_NAVPRO_TABLES) {
+				for (String sql : mTables) {
 					db.execSQL(sql);
 				}
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
 			}
-			Log.d(TAG, "RevierInfo Datenbank angelegt.");
+			Log.d(TAG, mFile.getName() + " angelegt.");
 		}
 		return db;
 	}
