@@ -286,6 +286,7 @@ public class MainActivity extends Activity implements IMainActivity, LocationLis
 	public void initializeMapView(boolean force) {
 		List<String> mapFiles = getMapFiles();
 		if (extMapView != null && !force && mapFiles.equals(loadedMapFiles)) {
+			providerArray.clearTileCache(); // the same files may hold new tiles (a patch)
 			extMapView.initOverlays(true);
 			extMapView.invalidate();
 			return;

@@ -223,7 +223,9 @@ public class DownloadAtlasDlg extends Dialog implements View.OnClickListener {
     void initControls(boolean showMessage) {
 
         boolean networkAvailable = NetworkHelper.isNetworkAvailable(parent);
-        hideMessageText();
+        // With showMessage false (after a download) the result message of the download stays.
+        if (showMessage)
+            hideMessageText();
 
         // Control Download + product Key
         if (!atlas.isInstalled()) {
@@ -232,9 +234,9 @@ public class DownloadAtlasDlg extends Dialog implements View.OnClickListener {
             revierService.setVisibility(View.GONE);
             // Before installation the user is warned about no network, and also when the
             // connection type is not 1, which matches the no-WLAN warning text.
-            if (!networkAvailable)
+            if (showMessage && !networkAvailable)
                 showMessageText(parent.getString(R.string.dlg_warnungKeinNetz), true);
-            else if (NetworkHelper.connection3GorWIFI(parent) != 1 )
+            else if (showMessage && NetworkHelper.connection3GorWIFI(parent) != 1 )
                 showMessageText(parent.getString(R.string.dlg_warnungKeinWlan), true);
         } else {
             activateNewProductKeyButton.setVisibility(View.GONE);
@@ -644,7 +646,7 @@ public class DownloadAtlasDlg extends Dialog implements View.OnClickListener {
 
         // lade alle Bilder die nicht geladen wurden
         List<String> filenames = MyApplication.dbRevierInfo.getRevierhinweisFotoFilenameListNotDownloaded(atlas.AtlasId);
-        List<String> filenamesReviermeldung = MyApplication.dbRevierInfo.getReviermeldungFotoFilenameListNotDownloaded(atlas.AtlasId);
+        List<String> filenamesReviermeldung = MyApplication.dbRevierInfo.getReviermeldungFotoFilenameListNotDownloaded(atlas.CategoryId);
         // Both foto lists are merged into one task run; if there are no filenames at all the
         // method returns before execute, leaving the prepared task unstarted and no progress
         // message shown.

@@ -162,7 +162,8 @@ public class ReviermeldungMenuLinearLayout extends LinearLayout {
 	public void onExpandRevierAbschnittMenuClick(View v) {
 		final int index1000 = 100;
 
-		CurrentAtlasMenuTextView = (TextView) v;
+		// v is the atlas name; the service status of RefreshExpandedMenuItems goes to its row's revierservice view
+		CurrentAtlasMenuTextView = (TextView) ((View) v.getParent()).findViewById(R.id.revierservice);
 		int index = Integer.valueOf(v.getTag(R.string.tag_index).toString());
 
 		// remove all section rows (their index is a multiple of 100)

@@ -165,7 +165,7 @@ public class DownloadKartenwerftMapFtpTaskSQLite extends AsyncTaskWithProgressBa
                 }
             }
         }
-        return "";
+        return currentFileName == null ? " " : ""; // nothing imported, e.g. a zip with a folder
     }
 
     String importPatchZipFile(String mapSavePath, AtlasPatchTbl atlasPatch) throws ZipException, IOException {
@@ -187,11 +187,12 @@ public class DownloadKartenwerftMapFtpTaskSQLite extends AsyncTaskWithProgressBa
                         return " " + "";
                     } else if (Utility.ImportEncryptedPatchDatabase(mapSavePath, pwd, MapFileNameProvider.getMapFileName(atlasPatch.AtlasId))) {
                         MyApplication.dbRevierInfo.updateAtlasPatch(atlasPatch);
+                        return "";
                     }
                 }
             }
         }
-        return "";
+        return " "; // nothing imported: the patch is not recorded as installed
     }
 
     boolean downloadFile(FTPClient ftpClient, String remoteFile, File targetFile) throws Exception {

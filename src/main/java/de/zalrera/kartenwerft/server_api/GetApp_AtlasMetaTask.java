@@ -116,14 +116,15 @@ public class GetApp_AtlasMetaTask extends AsyncTaskStringParam {
 			
 			// Revierhinweise laden
 			AtlasTbl [] atlasArray = MyApplication.dbRevierInfo.getAtlasArray(1);
-			// Invalid or expired map files are removed together with their region notes and atlas
-			// row; valid ones fetch notes only when no version is stored yet.
+			// Invalid or expired map files are removed together with their installed-patch rows,
+			// region notes and atlas row; valid ones fetch notes only when no version is stored yet.
 			for(AtlasTbl atlasItem : atlasArray){
 				String locPath = MapFileNameProvider.getMapFileName(atlasItem.AtlasId);
 				File atlasPath = new File(MyApplication.EXTERNAL_APPPATH, locPath);
 				if(atlasPath.exists()) {
 					if (!Utility.checkMapDatabaseFile(atlasPath) || atlasItem.isExpiredChartererAtlas()) {
 						atlasPath.delete();
+						MyApplication.dbRevierInfo.deleteAtlasPatchInstalled(atlasItem.AtlasId);
 						MyApplication.dbRevierInfo.deleteRevierInfosForAtlas(atlasItem);
 						MyApplication.dbRevierInfo.deleteAtlas(atlasItem.AtlasId);
 					}else {

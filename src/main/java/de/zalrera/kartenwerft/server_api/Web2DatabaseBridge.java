@@ -159,13 +159,13 @@ public class Web2DatabaseBridge {
 									// Only the first video is used, even when more are listed.
 									for (int i = 0; i < 1; i++) {
 
-										obj = jsonArray.getJSONObject(i);
+										JSONObject video = jsonArray.getJSONObject(i);
 
-										if (obj != null) {
+										if (video != null) {
 											app.VideoTitle = JSonHelper
-													.getJasonString(obj, "Title");
+													.getJasonString(video, "Title");
 											app.VideoUrl = JSonHelper
-													.getJasonString(obj, "Url");
+													.getJasonString(video, "Url");
 										}
 									}
 								}
@@ -174,9 +174,6 @@ public class Web2DatabaseBridge {
 
 							List<AppSocialNetworksTbl> socialNetworksList = null;
 
-							// By this point obj may point to the first video object instead of the
-							// app object, so the same key lookups below read from that object in
-							// that case.
 							if (obj.has("SocialNetworks")) {
 								String szSocialNetworks = JSonHelper.getJasonString(
 										obj, "SocialNetworks");
@@ -355,7 +352,7 @@ public class Web2DatabaseBridge {
 		// register/login user
 		String szResponse = NetworkHelper.networkQuery(KARTENWERFT_URL_API2
 				+ "&q=regUser" + getBaseUrlwithDeviceId(false) + "&googlemail="
-				+ sGoogleMail);
+				+ android.net.Uri.encode(sGoogleMail));
 
 		UserTbl user = MyApplication.dbRevierInfo.getUser();
 		if (user == null) {
@@ -1024,7 +1021,7 @@ public class Web2DatabaseBridge {
 		// The mail and navpro are added only for a registered user when they are asked for. navpro
 		// is left out while its profile value is negative, and the default is -1.
 		if(bWithGoogleAppEngineMail && MyApplication.UserIsRegistered()) {
-			url1 += "&googlemail=" + user.googleMail + "&device_id=" + Constants.UID_STRING;
+			url1 += "&googlemail=" + android.net.Uri.encode(user.googleMail) + "&device_id=" + Constants.UID_STRING;
 			int iNavpro = MyApplication.getProfileInt("navpro",-1);
 			if(iNavpro >= 0) url1 += "&navpro=" + iNavpro;
 		}
@@ -1044,7 +1041,7 @@ public class Web2DatabaseBridge {
 		String url1 = "";
 
 		if(bWithGoogleAppEngineMail && MyApplication.UserIsRegistered()) {
-			url1 += "&googlemail=" + user.googleMail;
+			url1 += "&googlemail=" + android.net.Uri.encode(user.googleMail);
 			int iNavpro = MyApplication.getProfileInt("navpro",-1);
 			if(iNavpro >= 0) url1 += "&navpro=" + iNavpro;
 		}

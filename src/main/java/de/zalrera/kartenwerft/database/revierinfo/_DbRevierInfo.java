@@ -644,9 +644,7 @@ public class _DbRevierInfo {
 			return myfiles;
 		
 		for(AtlasTbl at : atlanten){
-			// This condition compares the constant with itself, so it is always false and the
-			// returned list is always empty.
-			if(AtlasTbl.DemoAtlasKey != AtlasTbl.DemoAtlasKey)
+			if(!AtlasTbl.DemoAtlasKey.equals(at.ProductKey))
 				myfiles.add(at);
 		}
 		
