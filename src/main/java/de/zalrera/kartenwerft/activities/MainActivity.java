@@ -28,6 +28,8 @@ import de.zalrera.kartenwerft.MapFileNameProvider;
 import de.zalrera.kartenwerft.MyApplication;
 import de.zalrera.kartenwerft.R;
 import de.zalrera.kartenwerft.database.charterer.ChartererRevierHinweisTbl;
+import de.zalrera.kartenwerft.database.navpro.PosPointTbl;
+import de.zalrera.kartenwerft.database.navpro.TrackOrRouteTbl;
 import de.zalrera.kartenwerft.database.revierinfo.AtlasTbl;
 import de.zalrera.kartenwerft.database.revierinfo.BannerTbl;
 import de.zalrera.kartenwerft.database.revierinfo.FairTbl;
@@ -44,6 +46,8 @@ import de.zalrera.kartenwerft.dlg.RevierHinweisDlg;
 import de.zalrera.kartenwerft.dlg.RevierInfosAllgemeinListeDlg;
 import de.zalrera.kartenwerft.dlg.RevierMeldungListeDlg;
 import de.zalrera.kartenwerft.inappbilling.util.Store;
+import de.zalrera.kartenwerft.interfaces.EditRouteModel;
+import de.zalrera.kartenwerft.interfaces.EditTrackModel;
 import de.zalrera.kartenwerft.interfaces.IMainActivity;
 import de.zalrera.kartenwerft.interfaces.OnFinishListener_ObjectParam;
 import de.zalrera.kartenwerft.map.GpsUpdateHandler;
@@ -56,7 +60,9 @@ import de.zalrera.kartenwerft.server_api.GetApp_AtlasMetaTask;
 import de.zalrera.kartenwerft.server_api.GetBannerTask;
 import de.zalrera.kartenwerft.server_api.GetRevierInfosTask;
 import de.zalrera.kartenwerft.server_api.UploadNavproTask;
+import de.zalrera.kartenwerft.utils.ActivityUtil;
 import de.zalrera.kartenwerft.utils.Constants;
+import de.zalrera.kartenwerft.utils.NavigationHelper;
 import de.zalrera.kartenwerft.utils.PermissionUtils;
 import de.zalrera.kartenwerft.utils.Utility;
 import de.zalrera.kartenwerft.utils.stringhelper;
@@ -211,6 +217,7 @@ public class MainActivity extends Activity implements IMainActivity, LocationLis
 	@Override
 	protected void onDestroy() {
 		releaseXteAlarmTimer();
+		handler.removeCallbacks(lostSignal);
 		if (startupTask != null && startupTask.getStatus() == AsyncTask.Status.RUNNING)
 			startupTask.cancel(true);
 		super.onDestroy();
@@ -237,9 +244,20 @@ public class MainActivity extends Activity implements IMainActivity, LocationLis
 		MyApplication.GpsTime = System.currentTimeMillis();
 		LastKnownLocation = location;
 		extMapView.updateOwnPosMarkerOverLay(location);
+		// Bleibt der nächste Fix aus, zeigt die Karte den Signalverlust
+		handler.removeCallbacks(lostSignal);
+		handler.postDelayed(lostSignal, MapViewEx.MIN_TIME_FOR_LOST_SIGNAL + 1000);
 		navProBoxController.updateLocation(location);
 		navProBoxController.writePointToTrack(location);
+		updateNavInfo();
 	}
+
+	final Handler handler = new Handler(Looper.getMainLooper());
+	final Runnable lostSignal = new Runnable() {
+		public void run() {
+			extMapView.updateOwnPosMarkerOverLay(null);
+		}
+	};
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -589,13 +607,81 @@ public class MainActivity extends Activity implements IMainActivity, LocationLis
 
 	/** Kauf beim Store anfragen; seine Antwort kommt wie ein Activity-Ergebnis zurück. */
 	void startPurchase(final String sku, final int requestCode) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		handler.post(new Runnable() {
 			public void run() {
 				Intent result = new Intent();
 				int resultCode = Store.purchase(sku, result);
 				onActivityResult(requestCode, resultCode, result);
 			}
 		});
+	}
+
+	/**
+	 * Füllt die Werte der Navigationszeilen aus der letzten eigenen Position und dem aktiven
+	 * Wegpunkt (ein Marker geht dem Wegpunkt einer Route vor) und prüft den XTE-Alarm. Welche Zeilen
+	 * sichtbar sind, bestimmt NavProBoxController.updateActiveWayPoint nach den Profilschaltern.
+	 */
+	public void updateNavInfo() {
+		TrackOrRouteTbl activeTrack = EditTrackModel.getInstance().getActiveTrack();
+		setNavValue(R.id.trkdistvalue, activeTrack != null ? activeTrack.getDistance(2) : "-");
+
+		Location location = LastKnownLocation;
+		PosPointTbl wpt = navProBoxController.getActiveWayPoint();
+		if (location == null || wpt == null)
+			return;
+
+		float[] rngBrg = new float[2];
+		Location.distanceBetween(location.getLatitude(), location.getLongitude(), wpt.getLatitude(), wpt.getLongitude(), rngBrg);
+		double brg = (rngBrg[1] + 360) % 360;
+		setNavValue(R.id.rngvalue, stringhelper.getFormattedDistanceString(rngBrg[0], 2));
+		setNavValue(R.id.brgvalue, stringhelper.number2Text(brg, 1) + " \u00b0");
+		// VMG: Fahrt über Grund in Richtung des Wegpunkts
+		setNavValue(R.id.vmgvalue, location.hasSpeed() && location.hasBearing()
+				? stringhelper.getFormattedSpeedString(location.getSpeed() * Math.cos(Math.toRadians(location.getBearing() - brg)), 1) : "-");
+		setNavValue(R.id.ttgvalue, ttgText(NavigationHelper.calculateTtgInMilliSec(location, wpt.getGeoPoint(), null)));
+		setNavValue(R.id.etavalue, etaText(NavigationHelper.calculateEtaString(location, wpt.getGeoPoint(), null)));
+
+		// Route: Reststrecke hinter dem Wegpunkt; bei einem Marker gilt nur der Weg zu ihm
+		PosPointTbl routePoint = EditRouteModel.getInstance().isActiveRoute(wpt.TrackOrRouteGuid) ? wpt : null;
+		double routeRest = routePoint != null ? MyApplication.dbNavPro.getRouteDistanceFromPosPoint(routePoint) : 0;
+		setNavValue(R.id.distvalue, stringhelper.getFormattedDistanceString(rngBrg[0] + routeRest, 2));
+		setNavValue(R.id.ttgroutevalue, ttgText(NavigationHelper.calculateTtgInMilliSec(location, wpt.getGeoPoint(), routePoint)));
+		setNavValue(R.id.etaroutevalue, etaText(NavigationHelper.calculateEtaString(location, wpt.getGeoPoint(), routePoint)));
+
+		// XTE: Abstand von der Kurslinie Start -> Wegpunkt. Start ist der vorige Wegpunkt der Route,
+		// sonst die eigene Position beim ersten Fix zu diesem Wegpunkt.
+		GeoPoint start = navProBoxController.getLocationAtStartNextWayPoint();
+		if (start == null) {
+			navProBoxController.setLocationAtStartNextWayPoint(location);
+			start = new GeoPoint(location);
+		}
+		float[] startToShip = new float[2];
+		float[] startToWpt = new float[2];
+		Location.distanceBetween(start.getLatitude(), start.getLongitude(), location.getLatitude(), location.getLongitude(), startToShip);
+		Location.distanceBetween(start.getLatitude(), start.getLongitude(), wpt.getLatitude(), wpt.getLongitude(), startToWpt);
+		double xte = Math.abs(startToShip[0] * Math.sin(Math.toRadians(startToShip[1] - startToWpt[1])));
+		setNavValue(R.id.xtevalue, stringhelper.getFormattedDistanceString(xte, 2));
+
+		// XTE-Alarm einmal je Wegpunkt (updateActiveWayPoint setzt messageShown zurück)
+		if (navProBoxController.showXteAlarm && !NavProBoxController.messageShown && xte > navProBoxController.routeXteMaxTolerance) {
+			NavProBoxController.messageShown = true;
+			ActivityUtil.AlertDialogBuilder(this).setTitle("XTE-Alarm")
+					.setMessage("Kursversatz zu „" + wpt.getWaypointName() + "“: " + Math.round(xte) + " m, erlaubt sind "
+							+ navProBoxController.routeXteMaxTolerance + " m.")
+					.setPositiveButton(android.R.string.ok, null).show();
+		}
+	}
+
+	void setNavValue(int id, String value) {
+		((TextView) findViewById(id)).setText(value);
+	}
+
+	static String ttgText(long ttg) {
+		return ttg < 0 ? "-" : stringhelper.TimeStampToDurationString(ttg);
+	}
+
+	static String etaText(String eta) {
+		return eta == null ? "-" : eta;
 	}
 
 	public void releaseXteAlarmTimer() {

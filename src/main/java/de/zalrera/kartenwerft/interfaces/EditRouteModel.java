@@ -206,7 +206,7 @@ public class EditRouteModel {
 	
 	public void populateSelectedRoutePosPoints(){
 		// Distances are recalculated before the views redraw, so they show current totals.
-		MyApplication.dbNavPro.updateDistanceOfTrackComplete(selectedRouteGuid);
+		MyApplication.dbNavPro.updateDistanceOfRouteComplete(selectedRouteGuid);
 		if (_listenerMap != null){
 			_listenerMap.populateSelectedRoutePoints();
 		}

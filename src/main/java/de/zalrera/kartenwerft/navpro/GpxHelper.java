@@ -145,7 +145,8 @@ public class GpxHelper {
                         try {
                             String strDateTime = xmlDetailNode.getTextContent();
                             if (strDateTime != null) {
-                                SimpleDateFormat formatter = Util.UTCSimpleDateFormat();
+                                // with fractional seconds as in the track point import
+                                SimpleDateFormat formatter = strDateTime.contains(".") ? Util.UTCSimpleDateFormat_WithSecondDigits() : Util.UTCSimpleDateFormat();
                                 // A time that cannot be parsed is printed and ignored, so created
                                 // keeps its earlier value.
                                 created = formatter.parse(strDateTime.trim());
@@ -902,8 +903,8 @@ public class GpxHelper {
                         GPX_TAG_WAYPOINT,
                         waypoint.getGeoPoint().getLatitude(),
                         waypoint.getGeoPoint().getLongitude());
-            formatter.format(GPX_TAG_WAPOINT_NAME, waypoint.Name);
-            formatter.format(GPX_TAG_WAPOINT_DESC, waypoint.Description);
+            formatter.format(GPX_TAG_WAPOINT_NAME, esc(waypoint.Name));
+            formatter.format(GPX_TAG_WAPOINT_DESC, esc(waypoint.Description));
             formatter.format(GPX_TAG_WAPOINT_SYM, waypoint.Symbol);
             formatter.format(GPX_TAG_WAPOINT_TYPE, waypoint.PosPointTypeId);
             // Created must be set here, because its timestamp is read directly.
@@ -958,8 +959,8 @@ public class GpxHelper {
             if (trackPoints.size() == 0) continue;
             // Append track tag
             gpxExport.append(GPX_TAG_TRACK);
-            formatter.format(GPX_TAG_TRACK_NAME, track.Name);
-            formatter.format(GPX_TAG_TRACK_DESCRIPTION, track.Description);
+            formatter.format(GPX_TAG_TRACK_NAME, esc(track.Name));
+            formatter.format(GPX_TAG_TRACK_DESCRIPTION, esc(track.Description));
             formatter.format(GPX_TAG_TIME, Util.convertTimestampToUTCString(track.Created.getTime()));
             // Append track segment tag
             gpxExport.append(GPX_TAG_TRACK_SEGMENT);
@@ -971,8 +972,8 @@ public class GpxHelper {
                 formatter.format(locale, GPX_TAG_TRACK_SEGMENT_POINT, trackPoint.getGeoPoint().getLatitude(), trackPoint.getGeoPoint().getLongitude());
                 formatter.format(GPX_TAG_TIME, Util.convertTimestampToUTCString(trackPoint.Created.getTime()));
                 formatter.format(GPX_TAG_TRACK_SEGMENT_POINT_TYPE, trackPoint.PosPointTypeId);
-                formatter.format(GPX_TAG_TRACK_SEGMENT_POINT_NAME,trackPoint.Name);
-                formatter.format(GPX_TAG_TRACK_SEGMENT_POINT_DESC,trackPoint.Description);
+                formatter.format(GPX_TAG_TRACK_SEGMENT_POINT_NAME,esc(trackPoint.Name));
+                formatter.format(GPX_TAG_TRACK_SEGMENT_POINT_DESC,esc(trackPoint.Description));
                 gpxExport.append(GPX_TAG_TRACK_SEGMENT_POINT_CLOSE);
             }
             gpxExport.append(GPX_TAG_TRACK_SEGMENT_CLOSE);
@@ -1021,8 +1022,8 @@ public class GpxHelper {
                         trackPoint.getGeoPoint().getLongitude());
             formatter.format(GPX_TAG_TIME, Util.convertTimestampToUTCString(trackPoint.Created.getTime()));
             formatter.format(GPX_TAG_TRACK_SEGMENT_POINT_TYPE, trackPoint.PosPointTypeId);
-            formatter.format(GPX_TAG_TRACK_SEGMENT_POINT_NAME,trackPoint.Name);
-            formatter.format(GPX_TAG_TRACK_SEGMENT_POINT_DESC,trackPoint.Description);
+            formatter.format(GPX_TAG_TRACK_SEGMENT_POINT_NAME,esc(trackPoint.Name));
+            formatter.format(GPX_TAG_TRACK_SEGMENT_POINT_DESC,esc(trackPoint.Description));
             gpxExport.append(GPX_TAG_TRACK_SEGMENT_POINT_CLOSE);
         }
 
@@ -1074,8 +1075,8 @@ public class GpxHelper {
             // Append route tag
             gpxExport.append(GPX_TAG_RTE);
 
-            formatter.format(GPX_TAG_RTE_NAME, route.Name);
-            formatter.format(GPX_TAG_RTE_DESCRIPTION, route.Description);
+            formatter.format(GPX_TAG_RTE_NAME, esc(route.Name));
+            formatter.format(GPX_TAG_RTE_DESCRIPTION, esc(route.Description));
             formatter.format(GPX_TAG_TIME,Util.convertTimestampToUTCString(route.Created.getTime()));
 
             for (PosPointTbl trackPoint : routePoints) {
@@ -1085,8 +1086,8 @@ public class GpxHelper {
                 formatter.format(locale, GPX_TAG_RTE_SEGMENT_POINT, trackPoint.getGeoPoint().getLatitude(), trackPoint.getGeoPoint().getLongitude());
                 formatter.format(GPX_TAG_TIME, Util.convertTimestampToUTCString(trackPoint.Created.getTime()));
                 formatter.format(GPX_TAG_RTE_SEGMENT_POINT_TYPE, trackPoint.PosPointTypeId);
-                formatter.format(GPX_TAG_RTE_SEGMENT_POINT_NAME,trackPoint.Name);
-                formatter.format(GPX_TAG_RTE_SEGMENT_POINT_DESC,trackPoint.Description);
+                formatter.format(GPX_TAG_RTE_SEGMENT_POINT_NAME,esc(trackPoint.Name));
+                formatter.format(GPX_TAG_RTE_SEGMENT_POINT_DESC,esc(trackPoint.Description));
                 gpxExport.append(GPX_TAG_RTE_SEGMENT_POINT_CLOSE);
             }
             gpxExport.append(GPX_TAG_RTE_CLOSE);
@@ -1132,14 +1133,22 @@ public class GpxHelper {
                     routePoint.getGeoPoint().getLongitude());
             formatter.format(GPX_TAG_TIME, Util.convertTimestampToUTCString(routePoint.Created.getTime()));
             formatter.format(GPX_TAG_RTE_SEGMENT_POINT_TYPE, routePoint.PosPointTypeId);
-            formatter.format(GPX_TAG_RTE_SEGMENT_POINT_NAME,routePoint.Name);
-            formatter.format(GPX_TAG_RTE_SEGMENT_POINT_DESC,routePoint.Description);
+            formatter.format(GPX_TAG_RTE_SEGMENT_POINT_NAME,esc(routePoint.Name));
+            formatter.format(GPX_TAG_RTE_SEGMENT_POINT_DESC,esc(routePoint.Description));
             gpxExport.append(GPX_TAG_RTE_SEGMENT_POINT_CLOSE);
         }
 
         formatter.close();
 
+        // Append GPX footer
+        gpxExport.append(GPX_TAG_CLOSE);
+
         return gpxExport.toString();
+    }
+
+    /** Names and descriptions are XML-escaped, so that & or < in them keep the file well-formed. */
+    static String esc(String text) {
+        return text == null ? null : TextUtils.htmlEncode(text);
     }
 
 }

@@ -122,7 +122,7 @@ public class KwxHelper {
 
         if(kwxMetaData.isTrackOrRouteList() == false){
             Toast.makeText(MyApplication.getAppContext(),
-                    "Datei enthält keine Tracks", Toast.LENGTH_LONG).show();
+                    "Datei enthält keine Routen", Toast.LENGTH_LONG).show();
             return(0);
         }
 

@@ -579,6 +579,9 @@ public class NavProBoxController implements OnNavBoxPosPointStateListener, OnNav
             else ttgroutetableRow.setVisibility(View.GONE);
         }
 
+        // The rows get the values for the new waypoint at once, not only with the next fix.
+        _parent.updateNavInfo();
+
         // Route
         TrackOrRouteTbl actRoute = EditRouteModel.getInstance().getSelectedRoute();
 
@@ -792,10 +795,11 @@ public class NavProBoxController implements OnNavBoxPosPointStateListener, OnNav
                     double courseDelta = 0.0d;
 
                     if (currentLocation.hasBearing() ) {
-                        // This is the plain absolute difference with no wrap at 360, so 350°
-                        // against 10° gives 340 and counts as a large turn.
+                        // The turn is taken across north where shorter, so 350° against 10°
+                        // gives 20.
                         courseDelta = (double) currentLocation.getBearing() - lastTrackPoint.Cog;
                         courseDelta = Math.abs(courseDelta);
+                        if (courseDelta > 180) courseDelta = 360 - courseDelta;
                     }
 
                     // With a bearing, a point is written as soon as any one limit is reached:
@@ -863,12 +867,13 @@ public class NavProBoxController implements OnNavBoxPosPointStateListener, OnNav
         newTrackTrkPt.TrackOrRouteGuid = targetTrackGuid;
         long inserted = MyApplication.dbNavPro.updateOrInsertPosPoint(newTrackTrkPt);
 
-        // Track totals are updated only for a positive row id. They go to the active track even
-        // when targetTrackGuid names another track.
+        // Track totals are updated only for a positive row id, on the track the point went to.
         if (inserted > 0) {
             // Insert point was successful, so update trackparameter
-            if (EditTrackModel.getInstance().getActiveTrack() != null)
-                EditTrackModel.getInstance().getActiveTrack().updateTrackValuesAfterAddPoint(newTrackTrkPt);
+            newTrackTrkPt.Id = (int) inserted;
+            TrackOrRouteTbl targetTrack = MyApplication.dbNavPro.getTrackOrRoute(targetTrackGuid);
+            if (targetTrack != null)
+                targetTrack.updateTrackValuesAfterAddPoint(newTrackTrkPt);
         }
         return inserted;
     }

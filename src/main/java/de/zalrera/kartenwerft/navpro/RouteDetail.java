@@ -543,6 +543,7 @@ public class RouteDetail
 				
 				// Den nächsten Wegpunkt setzen
 				EditRouteModel.getInstance().ActiveWayPointNavBoxChanged(nextPosPoint);
+				_navToolBox.updateActiveWayPoint(nextPosPoint);
 			}
 			else if (v == buttonUp)
 			{

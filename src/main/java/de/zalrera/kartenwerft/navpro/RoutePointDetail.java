@@ -210,6 +210,7 @@ public class RoutePointDetail {
 				// otherwise it starts navigation toward this point.
 				if (EditRouteModel.getInstance().isActiveWayPoint(RoutePoint.Guid)) {
 					EditRouteModel.getInstance().ActiveRouteNavBoxChanged(null);
+					_navToolBox.updateActiveWayPoint(null);
 					updateEditMode(1);
 				}
 				else if (_navToolBox.getActiveWayPoint() != null && !EditRouteModel.getInstance().isActiveRoute(RoutePoint.TrackOrRouteGuid)) {
@@ -229,7 +230,7 @@ public class RoutePointDetail {
 					};
 
 					AlertDialog.Builder dialogBuilder = ActivityUtil.AlertDialogBuilder(_parent)
-							.setMessage(_parent.getString(R.string.ChangeNextWayPointQuestion).replace("%NEXTWAYPOINT%",_navToolBox.getActiveWayPoint().getWaypointName()).replace("%NEWNEXTWAYPOINT%", MyApplication.dbNavPro.getFirstPosPointfromRoute(mRoute.Guid).getWaypointName()))
+							.setMessage(_parent.getString(R.string.ChangeNextWayPointQuestion).replace("%NEXTWAYPOINT%",_navToolBox.getActiveWayPoint().getWaypointName()).replace("%NEWNEXTWAYPOINT%", RoutePoint.getWaypointName()))
 							.setPositiveButton(_parent.getString(R.string.yes), dialogOnClickListener)
 							.setNegativeButton(_parent.getString(R.string.no), dialogOnClickListener);
 

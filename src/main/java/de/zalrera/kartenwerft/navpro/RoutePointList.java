@@ -31,6 +31,7 @@ import de.zalrera.kartenwerft.database.navpro.TrackOrRouteTbl;
 import de.zalrera.kartenwerft.interfaces.EditRouteModel;
 import de.zalrera.kartenwerft.utils.ActivityUtil;
 import de.zalrera.kartenwerft.utils.FileHelper;
+import de.zalrera.kartenwerft.utils.ShareHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -459,12 +460,7 @@ public class RoutePointList {
 		// A null file means the write failed, and no share chooser is opened.
 		if( gpxsavefile != null){
 			
-			Intent sendIntent = new Intent(Intent.ACTION_SEND);
-			sendIntent.putExtra(Intent.EXTRA_SUBJECT, filesname);
-			sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gpxsavefile));
-			sendIntent.setType("text/plain");
-			
-			_parent.startActivity(Intent.createChooser(sendIntent, "Send email..."));
+			ShareHelper.shareFile(_parent, filesname, gpxsavefile);
 		}
 			
 	}

@@ -84,6 +84,7 @@ public class TrackDetail {
 					// stopp active Track
 					// --------------------------------------------------------------
 					EditTrackModel.getInstance().ActiveTrackNavBoxChanged(null);
+					setTrackToView(Track);
 					buttonStartStopTracking.setBackgroundResource(R.drawable.ic_menu_track_notacktive);
 					editTextName.setTextColor(_parent.getResources().getColor(R.color.kw_textcolor));
 					textViewName.setTextColor(_parent.getResources().getColor(R.color.kw_textcolor));

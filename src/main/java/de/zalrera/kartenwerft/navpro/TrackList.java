@@ -89,11 +89,11 @@ public class TrackList {
         // Start new track
         String trackGuid = UUID.randomUUID().toString();
         // The count is taken before the insert, so with 3 existing tracks the new one is named
-        // "Track 3". Names can repeat after deletes; the Guid is the identity.
+        // "Track 4". Names can repeat after deletes; the Guid is the identity.
         int trackCount = MyApplication.dbNavPro.getAnzTrackOrRoutes(5, -1);
         TrackOrRouteTbl track = new TrackOrRouteTbl(trackGuid);
         track.PosPointTypeId = 5;
-        track.Name = "Track " + trackCount;
+        track.Name = "Track " + (trackCount + 1);
         track.Visible = 1;
         track.IsActive = 1;
         MyApplication.dbNavPro.updateOrInsertTrackOrRoute(track);
@@ -104,8 +104,8 @@ public class TrackList {
         // show in map
         _parent.extMapView.initTrackOverlay();
 
-        NavToolBox.onActivateTrackDetail(track);
         EditTrackModel.getInstance().ActiveTrackNavBoxChanged(track);
+        NavToolBox.onActivateTrackDetail(track);
     }
 
     public void populateTrackList() {

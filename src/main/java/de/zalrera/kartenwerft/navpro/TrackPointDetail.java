@@ -195,10 +195,10 @@ public class TrackPointDetail {
         buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // The next point's distance is measured from its predecessor, so it has to be
-                // recomputed before this point is removed. If the deleted point was the first one,
-                // the next point becomes first and its distance is 0. If there is no next point,
-                // nothing is updated.
+                // The next point's distance is measured from its predecessor, so it is recomputed
+                // after this point is removed (its save measures from the stored predecessor). If
+                // the deleted point was the first one, the next point becomes first and its
+                // distance is 0. If there is no next point, nothing is updated.
                 DialogInterface.OnClickListener answerHandler= new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -210,6 +210,7 @@ public class TrackPointDetail {
 
                             PosPointTbl prevPt=MyApplication.dbNavPro.getPreviousTrackPoint(TrackPoint);
                             PosPointTbl nextPt=MyApplication.dbNavPro.getNextTrackPoint(TrackPoint);
+                            MyApplication.dbNavPro.deletePosPoint(TrackPoint.Guid);
                             if (nextPt!=null){
                                 if (prevPt==null){
                                     nextPt.Distance=0;
@@ -218,8 +219,6 @@ public class TrackPointDetail {
                                 }
                                 MyApplication.dbNavPro.updateOrInsertPosPoint(nextPt);
                             }
-
-                            MyApplication.dbNavPro.deletePosPoint(TrackPoint.Guid);
 
                             EditTrackModel.getInstance().populateSelectedTrackPosPoints();
 

@@ -29,6 +29,7 @@ import de.zalrera.kartenwerft.database.navpro.TrackOrRouteTbl;
 import de.zalrera.kartenwerft.interfaces.EditTrackModel;
 import de.zalrera.kartenwerft.utils.ActivityUtil;
 import de.zalrera.kartenwerft.utils.FileHelper;
+import de.zalrera.kartenwerft.utils.ShareHelper;
 import de.zalrera.kartenwerft.utils.stringhelper;
 
 import java.io.ByteArrayInputStream;
@@ -343,11 +344,7 @@ public class TrackPointList {
 
         // A null file means the write failed; then no share chooser is opened.
         if (tempFile != null) {
-            Intent i = new Intent(android.content.Intent.ACTION_SEND);
-            i.putExtra(Intent.EXTRA_SUBJECT, tempFileName);
-            i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(tempFile));
-            i.setType("text/plain");
-            _parent.startActivity(Intent.createChooser(i, "Send email..."));
+            ShareHelper.shareFile(_parent, tempFileName, tempFile);
         }
     }
 }

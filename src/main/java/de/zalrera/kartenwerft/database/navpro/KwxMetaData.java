@@ -6,9 +6,11 @@ import de.zalrera.kartenwerft.utils.Utility;
 public class KwxMetaData
 {
 
-	public final int KwxPosPointTblVersion = 1;
-	public final int KwxTrackOrRouteTblVersion = 1;
-	public final int KwxPosPointPictureTblVersion = 1;
+	// not final: a final int with a constant value is inlined by javac, so checkVersion would
+	// never see the versions Gson reads from a file
+	public int KwxPosPointTblVersion = 1;
+	public int KwxTrackOrRouteTblVersion = 1;
+	public int KwxPosPointPictureTblVersion = 1;
 
 	public final String Plattform;
 	public final String AppVersion;

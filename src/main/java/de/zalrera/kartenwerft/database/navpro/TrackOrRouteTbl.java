@@ -371,6 +371,7 @@ public class TrackOrRouteTbl implements TrackOrRouteColumns {
             if(numberOfPosPoints == 1) {
                 // zu Beginn noch nicht bekannte Werte aus Punkt übernehmen
                 emptyTrackValues();
+                startDateTime = pospoint.Created;
                 north = south = pospoint.LatitudeE6;
                 east = west = pospoint.LongitudeE6;
             }
@@ -387,10 +388,9 @@ public class TrackOrRouteTbl implements TrackOrRouteColumns {
                     previousPoint = MyApplication.dbNavPro.getPreviousWayPoint(pospoint);
                 }
                 if(previousPoint != null) {
-                    // The distance grows by the Distance stored on the previous point, not by a
-                    // value computed here; if no previous point is found, the total stays the
-                    // same.
-                    distance += previousPoint.Distance;
+                    // The distance grows by the new point's Distance from its predecessor; if no
+                    // previous point is found, the total stays the same.
+                    distance += pospoint.Distance;
                 }
                 endDateTime = pospoint.Created;
                 maxSpeed = Math.max(pospoint.Sog, maxSpeed);

@@ -355,7 +355,9 @@ public class _DbNavPro {
 		long id = -1;
 		posPointTbl.Changed = new Date();
 
-		if (posPointTbl.TrackOrRouteGuid.length() > 0) {
+		// A new point (no Created yet) has no stored predecessor to measure from, so it keeps the
+		// Distance its caller set (0 unless set, e.g. a recorded track point's).
+		if (posPointTbl.TrackOrRouteGuid.length() > 0 && posPointTbl.Created != null) {
 			posPointTbl.Distance = getDistanceToPreviousPosPoint(posPointTbl);
 		}
 		ContentValues cv = posPointTbl.getContentValues();
@@ -1294,10 +1296,6 @@ public class _DbNavPro {
 	// Nummeriert die Wegpunkte der Route neu und speichert sie erneut, wobei
 	// die Distanz neu berechnet wird
 	public void updateDistanceOfRouteComplete(String routeGuid) {
-		int countZero = getAnzPosPointsWithDist0(routeGuid);
-		if (countZero == 0)
-			return;
-
 		List<String> listOfPointsGuid = getListOfPosPointsGuid(routeGuid, new int[] {}, -1, "WayPointOrder ASC");
 		if (listOfPointsGuid == null)
 			return;
