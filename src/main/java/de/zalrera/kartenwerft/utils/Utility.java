@@ -150,24 +150,8 @@ public class Utility {
 
     /** Copies the asset to dir/targetName, creating dir. */
     public static void copyFileFromAssets(Context c, String asset, String dir, String targetName) throws IOException {
-        File folder = new File(dir);
-        if (!folder.exists())
-            folder.mkdirs();
-        File target = new File(folder, targetName);
-        InputStream in = c.getAssets().open(asset);
-        try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0)
-                    out.write(buffer, 0, n);
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        if (FileHelper.writeInputStreamToPathFile(dir, targetName, c.getAssets().open(asset)) == null)
+            throw new IOException("Asset " + asset + " nicht kopiert");
     }
 
     /**
