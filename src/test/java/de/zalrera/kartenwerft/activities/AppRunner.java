@@ -13,6 +13,10 @@ import android.os.Looper;
 import android.view.View;
 
 
+import de.zalrera.kartenwerft.server_api.DownloadKartenwerftMapFtpTaskSQLite;
+import de.zalrera.kartenwerft.server_api.Web2DatabaseBridge;
+import de.zalrera.kartenwerft.standin.StandInServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,6 +52,12 @@ public class AppRunner {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState("mounted");
+        if (StandInServer.current() == null) {
+            // No stand-in runs: the app's server calls go to a closed port of this machine.
+            Web2DatabaseBridge.KARTENWERFT_URL_API2 = Web2DatabaseBridge.DIALOG_URL = Web2DatabaseBridge.CHARTERER_URL =
+                    Web2DatabaseBridge.KARTENWERFT_REVIERHINWEIS_IMAGES_URL = Web2DatabaseBridge.KARTENWERFT_REVIERMELDUNG_IMAGES_URL = "http://127.0.0.1:9/";
+            DownloadKartenwerftMapFtpTaskSQLite.ftpHost = "127.0.0.1";
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
