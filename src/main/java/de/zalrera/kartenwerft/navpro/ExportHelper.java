@@ -1,10 +1,18 @@
 package de.zalrera.kartenwerft.navpro;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.dropbox.chooser.android.DbxChooser;
 
 import de.zalrera.kartenwerft.R;
 import de.zalrera.kartenwerft.database.navpro.PosPointPictureTbl;
 import de.zalrera.kartenwerft.database.navpro.PosPointTbl;
+import de.zalrera.kartenwerft.interfaces.OnFinishListener_StringParam;
+import de.zalrera.kartenwerft.utils.ActivityUtil;
 import de.zalrera.kartenwerft.utils.FileHelper;
 import de.zalrera.kartenwerft.utils.ShareHelper;
 import de.zalrera.kartenwerft.utils.stringhelper;
@@ -31,6 +39,54 @@ public class ExportHelper {
         items.add(stringhelper.getResString(R.string.FileImportFromChooser_DropBox));
         String[] result = items.toArray(new String[items.size()]);
         return result;
+    }
+
+    /**
+     * Lets the user pick a .gpx or .kwx file to import: first the folder (download folder, share
+     * folder, or the file picker, whose result comes through MainActivity.onActivityResult with
+     * request code 3), then the file, whose full path goes to onChosen.
+     */
+    public static void chooseImportFile(final Activity parent, final DbxChooser chooser, final OnFinishListener_StringParam onChosen) {
+        AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(parent);
+        builder.setTitle(parent.getString(R.string.FileImportFromChooserQuestion));
+        builder.setSingleChoiceItems(getChooseDirectoryItems(), 0, null);
+        builder.setPositiveButton(parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                int chosenItems = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+                dialog.dismiss();
+                if (chosenItems == 0)
+                    chooseImportFileIn(parent, FileHelper.DOWNLOAD_DIR, onChosen);
+                else if (chosenItems == 1)
+                    chooseImportFileIn(parent, FileHelper.KARTENWERFTPRO_SHARE_DIR(), onChosen);
+                else
+                    chooser.forResultType(DbxChooser.ResultType.FILE_CONTENT).launch(parent, 3);
+            }
+        });
+        builder.setNegativeButton(parent.getString(R.string.no), null);
+        builder.create().show();
+    }
+
+    static void chooseImportFileIn(Activity parent, final String path, final OnFinishListener_StringParam onChosen) {
+        final String[] fileNameItems = getFileNameItemsInDirectory(path, ".kwx", ".gpx");
+        // getFileNameItemsInDirectory liefert bei einem Fehler null
+        if (fileNameItems == null || fileNameItems.length == 0) {
+            Toast.makeText(parent, parent.getString(R.string.FileImportGpxKwxNotFoundMessage), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(parent);
+        builder.setTitle(parent.getString(R.string.FileImportTrackListChooserTitle));
+        builder.setSingleChoiceItems(fileNameItems, 0, null);
+        builder.setPositiveButton(parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                int chosenFile = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+                dialog.dismiss();
+                // Die Verzeichnisse enden mit einem Trenner (FileHelper).
+                if (chosenFile >= 0 && chosenFile < fileNameItems.length)
+                    onChosen.finish(path + fileNameItems[chosenFile]);
+            }
+        });
+        builder.setNegativeButton(parent.getString(R.string.no), null);
+        builder.create().show();
     }
 
     /**

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.dropbox.chooser.android.DbxChooser;
 
 import de.zalrera.kartenwerft.MyApplication;
 import de.zalrera.kartenwerft.R;
@@ -25,6 +24,7 @@ import de.zalrera.kartenwerft.activities.MainActivity;
 import de.zalrera.kartenwerft.database.navpro.PosPointPictureTbl;
 import de.zalrera.kartenwerft.database.navpro.PosPointTbl;
 import de.zalrera.kartenwerft.database.navpro.TrackOrRouteTbl;
+import de.zalrera.kartenwerft.interfaces.OnFinishListener_StringParam;
 import de.zalrera.kartenwerft.interfaces.EditRouteModel;
 import de.zalrera.kartenwerft.interfaces.OnFinishListener_ObjectParam_Toaster;
 import de.zalrera.kartenwerft.utils.ActivityUtil;
@@ -443,89 +443,11 @@ public class RouteList {
     }
 
     void chooseFileDirectoryDoImport() {
-        String [] chooseItems = ExportHelper.getChooseDirectoryItems();
-
-        AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(_parent);
-        builder.setTitle(_parent.getString(R.string.FileImportFromChooserQuestion));
-        builder.setSingleChoiceItems(chooseItems, 0,
-                new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) { }
-                });
-        builder.setPositiveButton(_parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whichButton) {
-                AlertDialog alertDialog = (AlertDialog)dialog;
-                if (alertDialog.getListView() != null) {
-                    int chosenItems = alertDialog.getListView().getCheckedItemPosition();
-                    importRouteListChooseFile(chosenItems);
-                }
-                dialog.dismiss();
+        ExportHelper.chooseImportFile(_parent, NavToolBox.DropboxChooser, new OnFinishListener_StringParam() {
+            public void finish(String path) {
+                doImportRouteList(path);
             }
         });
-
-        builder.setNegativeButton(_parent.getString(R.string.no), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whichButton) {
-                dialog.dismiss();
-            }
-        });
-        AlertDialog alert = builder.create();
-        alert.show();
-
-    }
-
-    void importRouteListChooseFile(int choosenItems) {
-        String fileNameItems[] = null;
-        String path = null;
-
-        // Stringliste der verfuegbaren Files
-        if (choosenItems == 1) {
-            path = FileHelper.KARTENWERFTPRO_SHARE_DIR();
-            fileNameItems = ExportHelper.getFileNameItemsInDirectory(path, ".kwx", ".gpx");
-        } else if (choosenItems == 0) {
-            path = FileHelper.DOWNLOAD_DIR;
-            fileNameItems = ExportHelper.getFileNameItemsInDirectory(path, ".kwx", ".gpx");
-        } else {
-            // Dropbox... (Ergebnis kommt ueber MainActivity.onActivityResult -> doImport)
-            DbxChooser.ResultType dbxchooserResultType = DbxChooser.ResultType.FILE_CONTENT;
-            NavToolBox.DropboxChooser.forResultType(dbxchooserResultType).launch(_parent, 3);
-            return;
-        }
-
-        // getFileNameItemsInDirectory liefert bei einem Fehler null
-        if (fileNameItems == null || fileNameItems.length == 0) {
-            // no files found
-            Toast.makeText(_parent, _parent.getString(R.string.FileImportGpxKwxNotFoundMessage), Toast.LENGTH_SHORT).show();
-            return;
-        }
-
-        AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(_parent);
-        builder.setTitle(_parent.getString(R.string.FileImportTrackListChooserTitle));
-        builder.setSingleChoiceItems(fileNameItems, 0,
-                new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) { }
-                });
-        final String finalPath = path;
-        final String[] finalFileNameItems = fileNameItems;
-        builder.setPositiveButton(_parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whichButton) {
-                AlertDialog alertDialog = (AlertDialog)dialog;
-                if (alertDialog.getListView() != null) {
-                    int choosenItemsFile = alertDialog.getListView().getCheckedItemPosition();
-                    if (choosenItemsFile >= 0 && choosenItemsFile < finalFileNameItems.length) {
-                        // Die Verzeichnisse enden mit einem Trenner (FileHelper).
-                        doImportRouteList(finalPath + finalFileNameItems[choosenItemsFile]);
-                    }
-                }
-                dialog.dismiss();
-            }
-        });
-
-        builder.setNegativeButton(_parent.getString(R.string.no), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whichButton) {
-                dialog.dismiss();
-            }
-        });
-        AlertDialog alert = builder.create();
-        alert.show();
     }
 
     /**
