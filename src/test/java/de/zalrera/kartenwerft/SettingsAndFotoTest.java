@@ -55,7 +55,7 @@ public class SettingsAndFotoTest {
     }
 
     @SuppressWarnings("deprecation")
-    static void type(EditTextPreference pref, String value) {
+    public static void type(EditTextPreference pref, String value) {
         if (accepts(pref, value)) pref.setText(value);
     }
 

@@ -409,7 +409,7 @@ public class Web2DatabaseBridge {
 		int Code = 0;
 
 		String szResponse = NetworkHelper.networkQuery(KARTENWERFT_URL_API2
-				+ "&q=setprofile" + getBaseUrlwithDeviceId(false) + "&googlemail=" + sGoogleMail + "&payload=" + navpro + "&navpro=1");
+				+ "&q=setprofile" + getBaseUrlwithDeviceId(false) + "&googlemail=" + android.net.Uri.encode(sGoogleMail) + "&payload=" + android.net.Uri.encode(navpro) + "&navpro=1");
 
 		if (szResponse != "") {
 			try {
@@ -488,18 +488,18 @@ public class Web2DatabaseBridge {
 		int Code = 0;
 
 		String szResponse = NetworkHelper.networkQuery(KARTENWERFT_URL_API2
-				+ "&q=setprofile" + getBaseUrlwithDeviceId(false) + "&googlemail=" + sGoogleMail
-				+ "&vorname=" + user.Vorname
-				+ "&nachname=" + user.Nachname
-				+ "&schiffsname=" + user.Schiffsname
-				+ "&schiffstyp=" + user.Schiffstyp
-				+ "&heimathafen=" + user.Heimathafen
-				+ "&telefon=" + user.Tel
-				+ "&mobil=" + user.Mobil
-				+ "&strasse=" + user.Strasse
-				+ "&plz=" + user.Plz
-				+ "&ort=" + user.Ort
-				+ "&land=" + user.Land
+				+ "&q=setprofile" + getBaseUrlwithDeviceId(false) + "&googlemail=" + android.net.Uri.encode(sGoogleMail)
+				+ "&vorname=" + android.net.Uri.encode(user.Vorname)
+				+ "&nachname=" + android.net.Uri.encode(user.Nachname)
+				+ "&schiffsname=" + android.net.Uri.encode(user.Schiffsname)
+				+ "&schiffstyp=" + android.net.Uri.encode(user.Schiffstyp)
+				+ "&heimathafen=" + android.net.Uri.encode(user.Heimathafen)
+				+ "&telefon=" + android.net.Uri.encode(user.Tel)
+				+ "&mobil=" + android.net.Uri.encode(user.Mobil)
+				+ "&strasse=" + android.net.Uri.encode(user.Strasse)
+				+ "&plz=" + android.net.Uri.encode(user.Plz)
+				+ "&ort=" + android.net.Uri.encode(user.Ort)
+				+ "&land=" + android.net.Uri.encode(user.Land)
 				);
 
 		if (szResponse != "") {

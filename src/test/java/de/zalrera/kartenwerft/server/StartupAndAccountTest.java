@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.preference.EditTextPreference;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import de.zalrera.kartenwerft.MapFileNameProvider;
 import de.zalrera.kartenwerft.MyApplication;
 import de.zalrera.kartenwerft.R;
+import de.zalrera.kartenwerft.SettingsAndFotoTest;
 import de.zalrera.kartenwerft.activities.AppRunner;
 import de.zalrera.kartenwerft.activities.MainActivity;
 import de.zalrera.kartenwerft.database.revierinfo.AppTbl;
@@ -31,6 +33,7 @@ import de.zalrera.kartenwerft.dlg.ActivateAtlasDlg;
 import de.zalrera.kartenwerft.dlg.DownloadAtlasDlg;
 import de.zalrera.kartenwerft.dlg.ExtendServiceDlg;
 import de.zalrera.kartenwerft.dlg.RegisterUserDlg;
+import de.zalrera.kartenwerft.preferences.PreferencesProfileActivity;
 import de.zalrera.kartenwerft.server_api.Web2DatabaseBridge;
 import de.zalrera.kartenwerft.standin.StandInServer;
 import de.zalrera.kartenwerft.utils.Constants;
@@ -42,7 +45,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -423,7 +428,7 @@ public class StartupAndAccountTest {
         assertEquals("atlas20_kieler_bucht_v2.zip", atlas(SEEKARTE).FileName);
     }
 
-    /** An address the dialog accepts reaches the server as typed, at registration and in later calls. */
+    /** An address the dialog accepts reaches the server as typed, at registration, in later calls and with the profile. */
     @Test
     public void anAddressWithAPlusRegistersAndIsKnownInLaterCalls() throws Exception {
         String plus = "hanna+karten@example.org";
@@ -435,6 +440,14 @@ public class StartupAndAccountTest {
         AppRunner.runUntil(() -> !register.isShowing() || register.findViewById(R.id.tvmessage).getVisibility() == View.VISIBLE);
         assertFalse(text(register, R.id.tvmessage), register.isShowing());
         assertTrue(standIn.registeredDevices(plus).contains(Constants.UID_STRING));
+
+        ActivityController<PreferencesProfileActivity> profile = Robolectric.buildActivity(PreferencesProfileActivity.class).setup();
+        SettingsAndFotoTest.type((EditTextPreference) profile.get().findPreference("kartenwerft_user_firstname"), "Jonas");
+        SettingsAndFotoTest.type((EditTextPreference) profile.get().findPreference("kartenwerft_user_ort"), "Plau am See");
+        profile.get().finish();
+        profile.pause();                                                         // leaving the page uploads the profile
+        AppRunner.runUntil(() -> "Plau am See".equals(standIn.profileField(plus, "ort")));
+        assertEquals("Jonas", standIn.profileField(plus, "vorname"));
 
         standIn.setAtlasKeyForUser(plus, SEEKARTE, KEY20, 0);
         assertEquals("", Web2DatabaseBridge.getAtlasMeta(true));

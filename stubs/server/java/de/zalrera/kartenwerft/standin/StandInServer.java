@@ -268,6 +268,12 @@ public final class StandInServer {
         return d == null ? Collections.<String>emptySet() : new LinkedHashSet<>(d);
     }
 
+    /** A profile field as the server holds it for a mail (null if the mail is unknown). */
+    public synchronized String profileField(String googlemail, String field) {
+        JsonObject p = profiles.get(googlemail.toLowerCase());
+        return p == null ? null : p.get(field).getAsString();
+    }
+
     /** Corrected state of a notice as the server holds it: 1, 0, or -1 when it has none. */
     public synchronized int correctedState(int noticeUid) {
         if (corrected.containsKey(noticeUid)) return corrected.get(noticeUid);
