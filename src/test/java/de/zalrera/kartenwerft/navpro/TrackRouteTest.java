@@ -251,6 +251,44 @@ public class TrackRouteTest {
         return EditTrackModel.getInstance().getActiveTrack().Guid;
     }
 
+    /** A row in the RevierInfo tables that held the NavPro data before, with the old columns only. */
+    static void oldRow(String table, Object... columnsAndValues) {
+        ContentValues row = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2)
+            row.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        MyApplication.dbRevierInfo.mDb.getDatabase(true).insertOrThrow(table, null, row);
+    }
+
+    static int oldRows(String table) {
+        try (android.database.Cursor c = MyApplication.dbRevierInfo.mDb.getDatabase(false).rawQuery("select count(*) from " + table, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void oldNavProDataMovesIntoTheNavProListsAtStartUp() throws Exception {
+        oldRow("TrackOrRoute", "Guid", "T1", "Name", "Elbe", "PosPointTypeId", 5, "Created", 1000, "Visible", 1);
+        oldRow("TrackOrRoute", "Guid", "T2", "Name", "Havel", "PosPointTypeId", 5, "Created", 2000, "Visible", 1);
+        for (int i = 0; i < 5; i++)
+            oldRow("PosPoint", "Guid", "P" + i, "Name", "00000" + i, "PosPointTypeId", 5, "TrackOrRouteGuid", i < 3 ? "T1" : "T2",
+                    "Latitude", 54000000 + 1000 * i, "Longitude", 10000000, "Created", 1000 + i, "Visible", 1);
+        oldRow("PosPoint", "Guid", "M1", "Name", "Boje", "PosPointTypeId", 1, "Latitude", 54010000, "Longitude", 10010000, "Created", 3000, "Visible", 1);
+        oldRow("PosPoint", "Guid", "M7", "Name", "MoB", "PosPointTypeId", 7, "Latitude", 54020000, "Longitude", 10020000, "Created", 4000, "Visible", 1);
+        oldRow("PosPointPicture", "Guid", "F1", "PosPointGuid", "P1", "Name", "foto.jpg");
+
+        open(R.id.btn_showTrack);
+        assertEquals(Arrays.asList("Havel", "Elbe"), rows());
+        assertEquals(3, points("T1", "_id ASC").size());
+        assertEquals(2, points("T2", "_id ASC").size());
+        assertEquals("foto.jpg", MyApplication.dbNavPro.getListOfPosPointPictures("P1").get(0).Name);
+        activity.findViewById(R.id.btn_showMarker).performClick();
+        settle();
+        assertEquals(Arrays.asList("Boje", "MoB"), rows());
+        for (String table : new String[]{"TrackOrRoute", "PosPoint", "PosPointPicture"})
+            assertEquals(table, 0, oldRows(table));
+    }
+
     @Test
     public void aTrackIsRecordedFromTheFixesUntilItIsStopped() throws Exception {
         open(R.id.btn_showTrack);

@@ -274,8 +274,8 @@ public class PosPointTbl implements PosPointColumns {
     }
 
     /**
-     * The cursor must include WayPointOrder, as in ALL_COLUMNS. Created, Changed and ETA are read
-     * back as millisecond timestamps.
+     * WayPointOrder is read only where the cursor has it; ALL_COLUMNS_MIGRATION lacks it. Created,
+     * Changed and ETA are read back as millisecond timestamps.
      */
     public PosPointTbl(Cursor theCursor) {
         super();
@@ -308,7 +308,8 @@ public class PosPointTbl implements PosPointColumns {
         VisibleMinZoomLevel = theCursor.getInt(theCursor.getColumnIndex("VisibleMinZoomLevel"));
         Symbol = theCursor.getInt(theCursor.getColumnIndex("Symbol"));
         ShowTitle = theCursor.getInt(theCursor.getColumnIndex("ShowTrackPointTitle"));
-        _order = theCursor.getInt(theCursor.getColumnIndex("WayPointOrder"));
+        if (theCursor.getColumnIndex("WayPointOrder") >= 0)
+            _order = theCursor.getInt(theCursor.getColumnIndex("WayPointOrder"));
     }
 
     /**

@@ -195,8 +195,8 @@ public class TrackOrRouteTbl implements TrackOrRouteColumns {
     }
 
     /**
-     * The cursor must contain every column in ALL_COLUMNS. If a column is missing, getColumnIndex
-     * returns -1 and the read fails, so ALL_COLUMNS_MIGRATION cursors cannot be passed here.
+     * The cursor contains the columns of ALL_COLUMNS, or those of ALL_COLUMNS_MIGRATION; then the
+     * values of the version 2 columns stay empty.
      */
     public TrackOrRouteTbl(Cursor c) {
         Guid = c.getString(c.getColumnIndex("Guid"));
@@ -222,6 +222,7 @@ public class TrackOrRouteTbl implements TrackOrRouteColumns {
         CreatorDevice = c.getString(c.getColumnIndex("CreatorDevice"));
         IsActive = c.getInt(c.getColumnIndex("IsActive"));
 
+        if (c.getColumnIndex("numberofpospoints") < 0) return;
         numberOfPosPoints = c.getInt(c.getColumnIndex("numberofpospoints"));
         timestamp = c.getLong(c.getColumnIndex("startdatetime"));
         startDateTime = Utility.Timestamp2Date(timestamp);
