@@ -230,8 +230,7 @@ public class ActivateAtlasDlg extends Dialog implements android.view.View.OnClic
     @Override
     protected void onStart() {
         super.onStart();
-        IntentFilter powerFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
-        powerFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        IntentFilter powerFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         parent.registerReceiver(batteryListener = new PowerConnectionReceiver(), powerFilter);
     }
 

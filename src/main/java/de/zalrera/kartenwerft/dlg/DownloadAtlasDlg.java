@@ -508,8 +508,7 @@ public class DownloadAtlasDlg extends Dialog implements View.OnClickListener {
     @Override
     protected void onStart() {
         super.onStart();
-        IntentFilter powerFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
-        powerFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        IntentFilter powerFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         parent.registerReceiver(batteryListener = new PowerConnectionReceiver(), powerFilter);
     }
 

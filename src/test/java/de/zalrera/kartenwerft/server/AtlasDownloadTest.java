@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.BatteryManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -203,7 +206,13 @@ public class AtlasDownloadTest {
         activity = AppRunner.start();
         assertNotEquals(ATLAS_COLOUR, chartAt(ATLAS_SPOT));
 
-        DownloadAtlasDlg dlg = downloadDemoAtlas();
+        DownloadAtlasDlg dlg = openDownloadDialog(DEMO);
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
+        AppRunner.runUntil(() -> true);
+        assertEquals("USB = true\nAC = false\nisCharging = true\nplugged = 2", ShadowToast.getTextOfLatestToast());
+        clickAndWait(dlg, R.id.download);
         assertEquals(activity.getString(R.string.dlg_kartenErfolgreichGeladen), message(dlg));
         assertTrue(text(dlg, R.id.download).startsWith(activity.getString(R.string.dlg_atlasDeInstallieren)));
         assertTrue(db().isAtlasInstalled(DEMO));
