@@ -203,6 +203,8 @@ public class MainActivity extends Activity implements IMainActivity, LocationLis
 			extMapView.initOverlays(true);
 			extMapView.updateScaleBarOverlay();
 			navProBoxController.updateUnits();
+			if (navProBoxController.getActiveWayPoint() != null)
+				navProBoxController.updateActiveWayPoint(navProBoxController.getActiveWayPoint());
 			extMapView.invalidate();
 		}
 		enableLocationUpdates(true);

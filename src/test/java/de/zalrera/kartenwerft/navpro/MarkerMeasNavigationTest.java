@@ -512,20 +512,26 @@ public class MarkerMeasNavigationTest {
         assertEquals("0", nav(R.id.rngvalue));
     }
 
-    /** updateActiveWayPoint: each row by its profile switch, only while the info box is shown. */
+    /** updateActiveWayPoint: each row by its profile switch, also after settings, only while the info box is shown. */
     @Test
     public void navigationRowsFollowTheProfileSwitches() throws Exception {
         MyApplication.writeProfileBoolean("navigation_show_xte", false);
         MyApplication.writeProfileBoolean("navigation_show_eta_route", false);
         PosPointTbl marker = PosPointTbl.createMarker(1, "", new GeoPoint(52.0, 11.0), 6);
+        MyApplication.dbNavPro.updateOrInsertPosPoint(marker);
         box.updateActiveWayPoint(marker);
         for (int id : NAV_ROWS)
             assertEquals(id == R.id.xtetableRow || id == R.id.etaroutetableRow ? View.GONE : View.VISIBLE,
                     activity.findViewById(id).getVisibility());
 
+        activity.SettingsChanged = true;                             // a settings screen unticks RNG
+        MyApplication.writeProfileBoolean("navigation_show_rng", false);
+        AppRunner.controller.pause().resume();
+        assertEquals(View.GONE, activity.findViewById(R.id.rngtableRow).getVisibility());
+
         activity.NavInfoContainer.setVisibility(View.INVISIBLE);   // the box hid it: rows stay
         box.updateActiveWayPoint(null);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rngtableRow).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.vmgtableRow).getVisibility());
         activity.NavInfoContainer.setVisibility(View.VISIBLE);
         box.updateActiveWayPoint(null);
         assertRows(View.GONE);
