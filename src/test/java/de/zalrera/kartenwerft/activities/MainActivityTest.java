@@ -72,6 +72,8 @@ public class MainActivityTest {
         AppRunner.runUntil(() -> chartIsDrawn(activity));
         assertEquals(6, activity.extMapView.getZoomLevel());
         assertEquals(51500000, activity.extMapView.getMapCenter().getLatitudeE6(), 100000);
+        activity.findViewById(R.id.aboutMenuHeader).performClick();
+        assertEquals("1.0.1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.Version)).getText().toString());
     }
 
     @Test
