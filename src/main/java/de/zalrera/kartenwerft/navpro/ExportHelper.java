@@ -89,6 +89,86 @@ public class ExportHelper {
         builder.create().show();
     }
 
+    /** Receives the choice of a list dialog. */
+    public interface OnChosen {
+        void chosen(int value);
+    }
+
+    /**
+     * Returns no entry, one (all) or three (all, the visible, the hidden ones), as
+     * TrackList.getTracksChooseItems; plural names the items, e.g. "Markierungen".
+     */
+    public static String[] getVisibleFilterItems(String plural, int all, int visible, int hidden) {
+        List<String> result = new ArrayList<String>();
+        if (all > 0) {
+            result.add("Alle " + plural + " (" + all + ")");
+            if (visible > 0 && hidden > 0) {
+                result.add("Alle sichtbaren " + plural + " (" + visible + ")");
+                result.add("Alle ausgeblendeten " + plural + " (" + hidden + ")");
+            }
+        }
+        return result.toArray(new String[result.size()]);
+    }
+
+    /**
+     * Asks which items of a list a job is for (items from getVisibleFilterItems, checkedItem chosen
+     * first) and hands on the visible filter: -1 all, 1 the visible, 0 the hidden ones. Without
+     * items it only says that the list is empty.
+     */
+    public static void chooseVisibleFilter(Activity parent, String title, String[] items, int checkedItem, final OnChosen job) {
+        if (items.length == 0) {
+            Toast.makeText(parent, parent.getString(R.string.ListEmptyMessage), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(parent);
+        builder.setTitle(title);
+        if (items.length > 1) {
+            builder.setSingleChoiceItems(items, checkedItem, null);
+        }
+        builder.setPositiveButton(parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                AlertDialog alertDialog = (AlertDialog) dialog;
+                // 0 = alle (-1), 1 = sichtbare (1), 2 = ausgeblendete (0); ohne Auswahlliste alle.
+                int chosenItem = alertDialog.getListView() != null ? alertDialog.getListView().getCheckedItemPosition() : 0;
+                dialog.dismiss();
+                job.chosen(chosenItem == 1 ? 1 : chosenItem == 2 ? 0 : -1);
+            }
+        });
+        builder.setNegativeButton(parent.getString(R.string.no), null);
+        builder.create().show();
+    }
+
+    /** Asks for the export format and hands on its index: 0 GPX, 1 KWX without, 2 KWX with pictures. */
+    public static void chooseFileFormat(Activity parent, final OnChosen job) {
+        AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(parent);
+        builder.setTitle(parent.getString(R.string.FileFormatChooserTitle));
+        builder.setSingleChoiceItems(getChooseFileFormatItems(true), 0, null);
+        builder.setPositiveButton(parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                int chosenItem = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+                dialog.dismiss();
+                job.chosen(chosenItem);
+            }
+        });
+        builder.setNegativeButton(parent.getString(R.string.no), null);
+        builder.create().show();
+    }
+
+    /** Imports at once, or, when items of the file are already there, after a yes to question. */
+    public static void askBeforeOverwrite(Activity parent, boolean itemsExist, String question, final Runnable doImport) {
+        if (!itemsExist) {
+            doImport.run();
+            return;
+        }
+        ActivityUtil.AlertDialogBuilder(parent).setMessage(question)
+                .setPositiveButton(parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        doImport.run();
+                    }
+                })
+                .setNegativeButton(parent.getString(R.string.no), null).show();
+    }
+
     /**
      * Returns GPX first, then either two KWX entries (without and with pictures) or a single KWX
      * entry, so a caller's index meaning depends on allowPics.

@@ -1,14 +1,9 @@
 package de.zalrera.kartenwerft.navpro;
 
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.WindowManager;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -65,7 +60,7 @@ public class MarkerList {
         populateMarkerList();
         initDeleteButton();
         initExportButton();
-        initFilterButton();
+        ActivityUtil.initFilterBar(_parent, _activeNavToolLayout, _filterbar, _toolbar, filterText);
         initImportButton();
         initAddButton();
     }
@@ -123,42 +118,6 @@ public class MarkerList {
         EditPosPointModel.getInstance().populatePosPoints();
     }
 
-    private void initFilterButton() {
-        final ImageView clearButton = (ImageView) this._activeNavToolLayout.findViewById(R.id.filter);
-        clearButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View arg0) {
-                _filterbar.setVisibility(View.VISIBLE);
-                _toolbar.setVisibility(View.INVISIBLE);
-
-                // Soft-Keyboard automatisch einblenden
-                filterText.requestFocus();
-                View view = _parent.getWindow().getCurrentFocus();
-                InputMethodManager imm = (InputMethodManager)_parent.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(view, 0, null);
-                _parent.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-            }
-        });
-
-        final ImageView cancelButton = (ImageView) this._activeNavToolLayout.findViewById(R.id.FilterButtonCancel);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View arg0) {
-                // Das Leeren des Textes setzt ueber den TextWatcher den Filter zurueck.
-                filterText.setText("");
-                _filterbar.setVisibility(View.GONE);
-                _toolbar.setVisibility(View.VISIBLE);
-
-                // Soft-Keyboard wegmachen
-                View view = _parent.getWindow().getCurrentFocus();
-                if (view != null) {
-                    InputMethodManager imm = (InputMethodManager) _parent.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                }
-            }
-        });
-    }
-
     private void initAddButton() {
         final ImageView addButton = (ImageView) this._activeNavToolLayout.findViewById(R.id.Add);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -192,38 +151,9 @@ public class MarkerList {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                String [] chooseItems = getMarkersChooseItems();
-
-                AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(_parent);
-                if (chooseItems.length == 0) {
-                    // no AlertDialog
-                    Toast.makeText(_parent, _parent.getString(R.string.ListEmptyMessage), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                builder.setTitle("Welche Markierungen sollen gelöscht werden?");
                 // Wie in TrackList: Loeschen waehlt Eintrag 1 (sichtbare) vor.
-                if (chooseItems.length > 1) {
-                    builder.setSingleChoiceItems(chooseItems, 1,
-                            new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) { }
-                            });
-                }
-                builder.setPositiveButton(_parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        AlertDialog alertDialog = (AlertDialog)dialog;
-                        int visibleFilter = -1;
-                        if (alertDialog.getListView() != null) {
-                            // 0 = alle (-1), 1 = sichtbare (1), 2 = ausgeblendete (0); Reihenfolge wie
-                            // in getMarkersChooseItems.
-                            switch (alertDialog.getListView().getCheckedItemPosition()) {
-                                case 1:
-                                    visibleFilter = 1; break;
-                                case 2:
-                                    visibleFilter = 0; break;
-                                default:
-                                    visibleFilter = -1; break;
-                            }
-                        }
+                ExportHelper.chooseVisibleFilter(_parent, "Welche Markierungen sollen gelöscht werden?", getMarkersChooseItems(), 1, new ExportHelper.OnChosen() {
+                    public void chosen(int visibleFilter) {
                         List<PosPointTbl> lsMarkers = MyApplication.dbNavPro.getListOfPosPoints("", MARKER_TYPES, visibleFilter, PosPointTbl.SORT_ORDER_DEFAULT);
                         // Der aktive Wegpunkt wird vor dem Loeschen abgewaehlt, damit Modell und
                         // Navigationsanzeige nicht auf eine geloeschte Markierung zeigen.
@@ -239,43 +169,15 @@ public class MarkerList {
                         // Map marker wieder injizieren
                         EditPosPointModel.getInstance().populatePosPoints();
                         populateMarkerList();
-
-                        dialog.dismiss();
                     }
                 });
-
-                builder.setNegativeButton(_parent.getString(R.string.no), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        dialog.dismiss();
-                    }
-                });
-                AlertDialog alert = builder.create();
-                alert.show();
-
             }
         });
     }
 
-    /**
-     * Liefert keinen, einen (alle) oder drei Eintraege (alle, sichtbare, ausgeblendete), wie
-     * TrackList.getTracksChooseItems.
-     */
     String[] getMarkersChooseItems() {
-        List<String> result = new ArrayList<String>();
-        int anzAllMarkers, anzVisibleMarkers, anzInvisibleMarkers;
-        anzAllMarkers = MyApplication.dbNavPro.getAnzPosPoints("", MARKER_TYPES, -1);
-        anzVisibleMarkers = MyApplication.dbNavPro.getAnzPosPoints("", MARKER_TYPES, 1);
-        anzInvisibleMarkers = MyApplication.dbNavPro.getAnzPosPoints("", MARKER_TYPES, 0);
-        if (anzAllMarkers == 0) {
-            return result.toArray(new String[0]);
-        } else {
-            result.add("Alle Markierungen (" + anzAllMarkers + ")");
-            if (anzVisibleMarkers > 0 && anzInvisibleMarkers > 0) {
-                result.add("Alle sichtbaren Markierungen (" + anzVisibleMarkers + ")");
-                result.add("Alle ausgeblendeten Markierungen (" + anzInvisibleMarkers + ")");
-            }
-            return result.toArray(new String[result.size()]);
-        }
+        return ExportHelper.getVisibleFilterItems("Markierungen", MyApplication.dbNavPro.getAnzPosPoints("", MARKER_TYPES, -1),
+                MyApplication.dbNavPro.getAnzPosPoints("", MARKER_TYPES, 1), MyApplication.dbNavPro.getAnzPosPoints("", MARKER_TYPES, 0));
     }
 
     private void initExportButton() {
@@ -283,91 +185,29 @@ public class MarkerList {
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                String [] chooseItems = getMarkersChooseItems();
-
-                AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(_parent);
-                if (chooseItems.length == 0) {
-                    // no AlertDialog
-                    Toast.makeText(_parent, _parent.getString(R.string.ListEmptyMessage), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                builder.setTitle("Welche Markierungen sollen exportiert werden?");
-                if (chooseItems.length > 1) {
-                    builder.setSingleChoiceItems(chooseItems, 0,
-                        new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) { }
-                        });
-                }
-                builder.setPositiveButton(_parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        AlertDialog alertDialog = (AlertDialog)dialog;
-                        int chosenItems = 0;
-                        int visibleFilter = -1;
-                        if (alertDialog.getListView() != null) {
-                            chosenItems = alertDialog.getListView().getCheckedItemPosition();
-                        }
-                        switch (chosenItems) {
-                            case 1:
-                                visibleFilter = 1; break;
-                            case 2:
-                                visibleFilter = 0; break;
-                            default:
-                                visibleFilter = -1; break;
-                        }
+                ExportHelper.chooseVisibleFilter(_parent, "Welche Markierungen sollen exportiert werden?", getMarkersChooseItems(), 0, new ExportHelper.OnChosen() {
+                    public void chosen(int visibleFilter) {
                         chooseFileFormatDoExport(visibleFilter);
-
-                        dialog.dismiss();
                     }
                 });
-
-                builder.setNegativeButton(_parent.getString(R.string.no), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        dialog.dismiss();
-                    }
-                });
-                AlertDialog alert = builder.create();
-                alert.show();
-
             }
         });
     }
 
     void chooseFileFormatDoExport(final int visibleFilter) {
-        String [] chooseItems = ExportHelper.getChooseFileFormatItems(true);
-
-        AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(_parent);
-        builder.setTitle(_parent.getString(R.string.FileFormatChooserTitle));
-        builder.setSingleChoiceItems(chooseItems, 0,
-                new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) { }
-                });
-        builder.setPositiveButton(_parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whichButton) {
-                AlertDialog alertDialog = (AlertDialog)dialog;
+        ExportHelper.chooseFileFormat(_parent, new ExportHelper.OnChosen() {
+            public void chosen(int fileFormat) {
+                List<PosPointTbl> lsMarkers = MyApplication.dbNavPro.getListOfPosPoints("", MARKER_TYPES, visibleFilter, PosPointTbl.SORT_ORDER_DEFAULT);
                 // 0 = GPX, 1 = KWX ohne Bilder, 2 = KWX mit Bildern; alles andere GPX.
-                if (alertDialog.getListView() != null) {
-                    int chosenItems = alertDialog.getListView().getCheckedItemPosition();
-                    List<PosPointTbl> lsMarkers = MyApplication.dbNavPro.getListOfPosPoints("", MARKER_TYPES, visibleFilter, PosPointTbl.SORT_ORDER_DEFAULT);
-                    if (chosenItems == 1) {
-                        exportMarkerListToKwx(lsMarkers, false);
-                    } else if (chosenItems == 2) {
-                        exportMarkerListToKwx(lsMarkers, true);
-                    } else {
-                        // default: choosenItems == 0
-                        ExportHelper.exportMarkerListToGpx(_parent, lsMarkers, PosPointTbl.MarkerListFileName);
-                    }
+                if (fileFormat == 1) {
+                    exportMarkerListToKwx(lsMarkers, false);
+                } else if (fileFormat == 2) {
+                    exportMarkerListToKwx(lsMarkers, true);
+                } else {
+                    ExportHelper.exportMarkerListToGpx(_parent, lsMarkers, PosPointTbl.MarkerListFileName);
                 }
-                dialog.dismiss();
             }
         });
-
-        builder.setNegativeButton(_parent.getString(R.string.no), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whichButton) {
-                dialog.dismiss();
-            }
-        });
-        AlertDialog alert = builder.create();
-        alert.show();
     }
 
     void exportMarkerListToKwx(List<PosPointTbl> lsMarkers, boolean includePictures) {
@@ -411,26 +251,12 @@ public class MarkerList {
         if (filename.endsWith(".kwx")) {
             // Nur wenn Markierungen aus der Datei schon vorhanden sind, wird nachgefragt. Nein oder
             // Abbrechen importiert nichts.
-            if (KwxHelper.getAnzMarkerKwxFileInDatabase(filename) > 0) {
-                // Soll ich die vorhandenen Markierungen ueberschreiben?
-                DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        switch (which){
-                            case DialogInterface.BUTTON_POSITIVE:
-                                doImportKwx(filename);
-                                break;
-                        }
-                    }
-                };
-
-                AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(_parent);
-                builder.setMessage("Markierungen aus dieser Datei sind bereits vorhanden. Sollen sie überschrieben werden?").
-                        setPositiveButton(_parent.getString(R.string.yes), dialogClickListener).
-                        setNegativeButton(_parent.getString(R.string.no), dialogClickListener).show();
-            } else {
-                doImportKwx(filename);
-            }
+            ExportHelper.askBeforeOverwrite(_parent, KwxHelper.getAnzMarkerKwxFileInDatabase(filename) > 0,
+                    "Markierungen aus dieser Datei sind bereits vorhanden. Sollen sie überschrieben werden?", new Runnable() {
+                public void run() {
+                    doImportKwx(filename);
+                }
+            });
         } else {
             doImportGpx(filename);
         }

@@ -1,15 +1,10 @@
 package de.zalrera.kartenwerft.navpro;
 
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.WindowManager;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -75,7 +70,7 @@ public class RouteList {
         populateRouteList();
         initDeleteButton();
         initExportButton();
-        initFilterButton();
+        ActivityUtil.initFilterBar(_parent, _activeNavToolLayout, _filterbar, _toolbar, filterText);
         initImportButton();
         initAddButton();
     }
@@ -166,42 +161,6 @@ public class RouteList {
         _parent.extMapView.initRouteOverlay();
     }
 
-    private void initFilterButton() {
-        final ImageView clearButton = (ImageView) this._activeNavToolLayout.findViewById(R.id.filter);
-        clearButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View arg0) {
-                _filterbar.setVisibility(View.VISIBLE);
-                _toolbar.setVisibility(View.INVISIBLE);
-
-                // Soft-Keyboard automatisch einblenden
-                filterText.requestFocus();
-                View view = _parent.getWindow().getCurrentFocus();
-                InputMethodManager imm = (InputMethodManager)_parent.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(view, 0, null);
-                _parent.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-            }
-        });
-
-        final ImageView cancelButton = (ImageView) this._activeNavToolLayout.findViewById(R.id.FilterButtonCancel);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View arg0) {
-                // Das Leeren des Textes setzt ueber den TextWatcher den Filter zurueck.
-                filterText.setText("");
-                _filterbar.setVisibility(View.GONE);
-                _toolbar.setVisibility(View.VISIBLE);
-
-                // Soft-Keyboard wegmachen
-                View view = _parent.getWindow().getCurrentFocus();
-                if (view != null) {
-                    InputMethodManager imm = (InputMethodManager) _parent.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                }
-            }
-        });
-    }
-
     private void initAddButton() {
         final ImageView addButton = (ImageView) this._activeNavToolLayout.findViewById(R.id.Add);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -219,38 +178,9 @@ public class RouteList {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                String [] chooseItems = getRoutesChooseItems();
-
-                AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(_parent);
-                if (chooseItems.length == 0) {
-                    // no AlertDialog
-                    Toast.makeText(_parent, _parent.getString(R.string.ListEmptyMessage), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                builder.setTitle("Welche Routen sollen gelöscht werden?");
                 // Wie in TrackList: Loeschen waehlt Eintrag 1 (sichtbare) vor.
-                if (chooseItems.length > 1) {
-                    builder.setSingleChoiceItems(chooseItems, 1,
-                            new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) { }
-                            });
-                }
-                builder.setPositiveButton(_parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        AlertDialog alertDialog = (AlertDialog)dialog;
-                        int visibleFilter = -1;
-                        if (alertDialog.getListView() != null) {
-                            // 0 = alle (-1), 1 = sichtbare (1), 2 = ausgeblendete (0); Reihenfolge wie
-                            // in getRoutesChooseItems.
-                            switch (alertDialog.getListView().getCheckedItemPosition()) {
-                                case 1:
-                                    visibleFilter = 1; break;
-                                case 2:
-                                    visibleFilter = 0; break;
-                                default:
-                                    visibleFilter = -1; break;
-                            }
-                        }
+                ExportHelper.chooseVisibleFilter(_parent, "Welche Routen sollen gelöscht werden?", getRoutesChooseItems(), 1, new ExportHelper.OnChosen() {
+                    public void chosen(int visibleFilter) {
                         List<TrackOrRouteTbl> lsRoutes = MyApplication.dbNavPro.getListOfTrackOrRoutes(ROUTE_TYPE, visibleFilter);
                         // Die aktive Route wird vor dem Loeschen abgewaehlt, damit das Modell nicht
                         // auf eine geloeschte Route zeigt.
@@ -267,43 +197,15 @@ public class RouteList {
                         populateRouteList();
 
                         _parent.extMapView.initRouteOverlay();
-
-                        dialog.dismiss();
                     }
                 });
-
-                builder.setNegativeButton(_parent.getString(R.string.no), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        dialog.dismiss();
-                    }
-                });
-                AlertDialog alert = builder.create();
-                alert.show();
-
             }
         });
     }
 
-    /**
-     * Liefert keinen, einen (alle) oder drei Eintraege (alle, sichtbare, ausgeblendete), wie
-     * TrackList.getTracksChooseItems.
-     */
     String[] getRoutesChooseItems() {
-        List<String> result = new ArrayList<String>();
-        int anzAllRoutes, anzVisibleRoutes, anzInvisibleRoutes;
-        anzAllRoutes = MyApplication.dbNavPro.getAnzTrackOrRoutes(ROUTE_TYPE, -1);
-        anzVisibleRoutes = MyApplication.dbNavPro.getAnzTrackOrRoutes(ROUTE_TYPE, 1);
-        anzInvisibleRoutes = MyApplication.dbNavPro.getAnzTrackOrRoutes(ROUTE_TYPE, 0);
-        if (anzAllRoutes == 0) {
-            return result.toArray(new String[0]);
-        } else {
-            result.add("Alle Routen (" + anzAllRoutes + ")");
-            if (anzVisibleRoutes > 0 && anzInvisibleRoutes > 0) {
-                result.add("Alle sichtbaren Routen (" + anzVisibleRoutes + ")");
-                result.add("Alle ausgeblendeten Routen (" + anzInvisibleRoutes + ")");
-            }
-            return result.toArray(new String[result.size()]);
-        }
+        return ExportHelper.getVisibleFilterItems("Routen", MyApplication.dbNavPro.getAnzTrackOrRoutes(ROUTE_TYPE, -1),
+                MyApplication.dbNavPro.getAnzTrackOrRoutes(ROUTE_TYPE, 1), MyApplication.dbNavPro.getAnzTrackOrRoutes(ROUTE_TYPE, 0));
     }
 
     private void initExportButton() {
@@ -311,91 +213,29 @@ public class RouteList {
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                String [] chooseItems = getRoutesChooseItems();
-
-                AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(_parent);
-                if (chooseItems.length == 0) {
-                    // no AlertDialog
-                    Toast.makeText(_parent, _parent.getString(R.string.ListEmptyMessage), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                builder.setTitle("Welche Routen sollen exportiert werden?");
-                if (chooseItems.length > 1) {
-                    builder.setSingleChoiceItems(chooseItems, 0,
-                        new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) { }
-                        });
-                }
-                builder.setPositiveButton(_parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        AlertDialog alertDialog = (AlertDialog)dialog;
-                        int chosenItems = 0;
-                        int visibleFilter = -1;
-                        if (alertDialog.getListView() != null) {
-                            chosenItems = alertDialog.getListView().getCheckedItemPosition();
-                        }
-                        switch (chosenItems) {
-                            case 1:
-                                visibleFilter = 1; break;
-                            case 2:
-                                visibleFilter = 0; break;
-                            default:
-                                visibleFilter = -1; break;
-                        }
+                ExportHelper.chooseVisibleFilter(_parent, "Welche Routen sollen exportiert werden?", getRoutesChooseItems(), 0, new ExportHelper.OnChosen() {
+                    public void chosen(int visibleFilter) {
                         chooseFileFormatDoExport(visibleFilter);
-
-                        dialog.dismiss();
                     }
                 });
-
-                builder.setNegativeButton(_parent.getString(R.string.no), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        dialog.dismiss();
-                    }
-                });
-                AlertDialog alert = builder.create();
-                alert.show();
-
             }
         });
     }
 
     void chooseFileFormatDoExport(final int visibleFilter) {
-        String [] chooseItems = ExportHelper.getChooseFileFormatItems(true);
-
-        AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(_parent);
-        builder.setTitle(_parent.getString(R.string.FileFormatChooserTitle));
-        builder.setSingleChoiceItems(chooseItems, 0,
-                new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) { }
-                });
-        builder.setPositiveButton(_parent.getString(R.string.yes), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whichButton) {
-                AlertDialog alertDialog = (AlertDialog)dialog;
+        ExportHelper.chooseFileFormat(_parent, new ExportHelper.OnChosen() {
+            public void chosen(int fileFormat) {
+                List<TrackOrRouteTbl> lsRoutes = MyApplication.dbNavPro.getListOfTrackOrRoutes(ROUTE_TYPE, visibleFilter);
                 // 0 = GPX, 1 = KWX ohne Bilder, 2 = KWX mit Bildern; alles andere GPX.
-                if (alertDialog.getListView() != null) {
-                    int chosenItems = alertDialog.getListView().getCheckedItemPosition();
-                    List<TrackOrRouteTbl> lsRoutes = MyApplication.dbNavPro.getListOfTrackOrRoutes(ROUTE_TYPE, visibleFilter);
-                    if (chosenItems == 1) {
-                        exportRouteListToKwx(lsRoutes, false);
-                    } else if (chosenItems == 2) {
-                        exportRouteListToKwx(lsRoutes, true);
-                    } else {
-                        // default: choosenItems == 0
-                        exportRouteListToGpx(lsRoutes);
-                    }
+                if (fileFormat == 1) {
+                    exportRouteListToKwx(lsRoutes, false);
+                } else if (fileFormat == 2) {
+                    exportRouteListToKwx(lsRoutes, true);
+                } else {
+                    exportRouteListToGpx(lsRoutes);
                 }
-                dialog.dismiss();
             }
         });
-
-        builder.setNegativeButton(_parent.getString(R.string.no), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whichButton) {
-                dialog.dismiss();
-            }
-        });
-        AlertDialog alert = builder.create();
-        alert.show();
     }
 
     void exportRouteListToKwx(List<TrackOrRouteTbl> lsRoutes, boolean includePictures) {
@@ -458,26 +298,12 @@ public class RouteList {
         if (filename.endsWith(".kwx")) {
             // Nur wenn Routen aus der Datei schon vorhanden sind, wird nachgefragt. Nein oder
             // Abbrechen importiert nichts.
-            if (KwxHelper.getAnzRoutesKwxFileInDatabase(filename) > 0) {
-                // Soll ich die vorhandenen Routen ueberschreiben?
-                DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        switch (which){
-                            case DialogInterface.BUTTON_POSITIVE:
-                                doImportKwx(filename);
-                                break;
-                        }
-                    }
-                };
-
-                AlertDialog.Builder builder = ActivityUtil.AlertDialogBuilder(_parent);
-                builder.setMessage("Routen aus dieser Datei sind bereits vorhanden. Sollen sie überschrieben werden?").
-                        setPositiveButton(_parent.getString(R.string.yes), dialogClickListener).
-                        setNegativeButton(_parent.getString(R.string.no), dialogClickListener).show();
-            } else {
-                doImportKwx(filename);
-            }
+            ExportHelper.askBeforeOverwrite(_parent, KwxHelper.getAnzRoutesKwxFileInDatabase(filename) > 0,
+                    "Routen aus dieser Datei sind bereits vorhanden. Sollen sie überschrieben werden?", new Runnable() {
+                public void run() {
+                    doImportKwx(filename);
+                }
+            });
         } else {
             doImportGpx(filename);
         }
