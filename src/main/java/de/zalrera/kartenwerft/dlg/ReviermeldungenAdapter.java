@@ -31,6 +31,11 @@ import de.zalrera.kartenwerft.utils.stringhelper;
  */
 public class ReviermeldungenAdapter extends SimpleCursorTreeAdapter
 {
+	/** What the checkbox of a child row calls: the adapter's upload of the correction. */
+	interface KorrekturUpload {
+		void uploadKorrekturMeldung(int isCorrected, int pos, int revierMeldungID, int atlasCategoryID);
+	}
+
 	Context context;
 	MainActivity _parent;
 	int revAbschittsID;
@@ -67,18 +72,23 @@ public class ReviermeldungenAdapter extends SimpleCursorTreeAdapter
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) 
 	{
+		return groupView(inflater, convertView, parent, getRevierMeldungItem(groupPosition), groupPosition, isExpanded);
+	}
+
+	/**
+	 * The group row of a report, also for ReviermeldungenLocalAdapter: a recycled row or a new one.
+	 */
+	static View groupView(LayoutInflater inflater, View convertView, ViewGroup parent, RevierMeldungTbl revMeldung, int groupPosition, boolean isExpanded)
+	{
 		GroupViewHolder viewHolder = null;
 
 		if (convertView == null) {
-			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 			convertView = inflater.inflate(R.layout.list_grouprow_reviermeldung, parent, false);
 			viewHolder = new GroupViewHolder(convertView);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (GroupViewHolder) convertView.getTag();
 		}
-
-		RevierMeldungTbl revMeldung = getRevierMeldungItem(groupPosition);
 
 		TextView tv = viewHolder.getTextViewTitle();
 		tv.setText(revMeldung.Title);
@@ -97,16 +107,20 @@ public class ReviermeldungenAdapter extends SimpleCursorTreeAdapter
 		if(revMeldung.Corrected == 0) {
 			tv.setTextColor(Color.RED);
 		} else {
-			tv.setTextColor(_parent.getResources().getColor(R.color.kw_textcolor));
+			tv.setTextColor(tv.getResources().getColor(R.color.kw_textcolor));
 		}
 
-		// Zebra-Optik
+		zebra(convertView, groupPosition);
+		return convertView;
+	}
+
+	// Zebra-Optik
+	static void zebra(View convertView, int groupPosition) {
 		if(groupPosition % 2 == 0) {
 			convertView.setBackgroundResource(R.color.listitembackcolor1);   // Farbe entsprechend setzen
 		} else {
 			convertView.setBackgroundResource(R.color.listitembackcolor2);
 		}
-		return convertView;
 	}
 
 	/**
@@ -142,6 +156,19 @@ public class ReviermeldungenAdapter extends SimpleCursorTreeAdapter
 	@Override
 	public View getChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) 
 	{// Inflate the child view (passing this to the view holder)
+		return childView(inflater, convertView, parent, getRevierMeldungItem(groupPosition), groupPosition, new KorrekturUpload() {
+			public void uploadKorrekturMeldung(int isCorrected, int pos, int revierMeldungID, int atlasCategoryID) {
+				ReviermeldungenAdapter.this.uploadKorrekturMeldung(isCorrected, pos, revierMeldungID, atlasCategoryID);
+			}
+		});
+	}
+
+	/**
+	 * The child row of a report, also for ReviermeldungenLocalAdapter; its checkbox hands a
+	 * correction to upload.
+	 */
+	static View childView(LayoutInflater inflater, View convertView, ViewGroup parent, RevierMeldungTbl revMeldung, final int groupPosition, final KorrekturUpload upload)
+	{
 		ChildViewHolder viewHolder = null;
 
 		if (convertView != null) {
@@ -154,9 +181,6 @@ public class ReviermeldungenAdapter extends SimpleCursorTreeAdapter
 			viewHolder = new ChildViewHolder(convertView);
 			convertView.setTag(viewHolder);
 		}
-
-		// get the current item we need to display, then fill out the fields
-		RevierMeldungTbl revMeldung = getRevierMeldungItem(groupPosition);
 
 		TextView tv = viewHolder.getTextViewBody();
 		tv.setText(Html.fromHtml(revMeldung.Body), TextView.BufferType.SPANNABLE);
@@ -189,19 +213,14 @@ public class ReviermeldungenAdapter extends SimpleCursorTreeAdapter
 					RevierMeldungTbl rev = (RevierMeldungTbl) cb.getTag();
 					if (rev == null)
 						return;
-					uploadKorrekturMeldung(isCorrected, groupPosition, rev.Id, rev.idAtlasCategory);
+					upload.uploadKorrekturMeldung(isCorrected, groupPosition, rev.Id, rev.idAtlasCategory);
 				}
 			});
 		} else {
 			cb.setVisibility(View.GONE);
 		}
 
-		// Zebra-Optik
-		if(groupPosition % 2 == 0) {
-			convertView.setBackgroundResource(R.color.listitembackcolor1);   // Farbe entsprechend setzen
-		} else {
-			convertView.setBackgroundResource(R.color.listitembackcolor2);
-		}
+		zebra(convertView, groupPosition);
 
 		return convertView;
 	}

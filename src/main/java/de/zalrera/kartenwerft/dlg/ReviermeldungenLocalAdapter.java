@@ -1,18 +1,11 @@
 package de.zalrera.kartenwerft.dlg;
 
-import android.graphics.Color;
 import android.os.AsyncTask;
-import android.text.Html;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import de.zalrera.kartenwerft.MyApplication;
 import de.zalrera.kartenwerft.R;
@@ -20,7 +13,6 @@ import de.zalrera.kartenwerft.activities.MainActivity;
 import de.zalrera.kartenwerft.database.revierinfo.RevierMeldungTbl;
 import de.zalrera.kartenwerft.interfaces.OnFinishListener_ObjectParam;
 import de.zalrera.kartenwerft.server_api.UploadRevierMeldungKorrekturTask;
-import de.zalrera.kartenwerft.utils.stringhelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +20,9 @@ import java.util.List;
 /**
  * Listen-Variante von ReviermeldungenAdapter fuer die Meldungen im Kartenausschnitt
  * (RevierInfosAllgemeinListeDlg): jede Gruppe ist eine Meldung, ihr einziges Kind zeigt Text, Link
- * und die Erledigt-Checkbox. Gleiche Layouts und ViewHolder wie ReviermeldungenAdapter.
+ * und die Erledigt-Checkbox. Die Zeilen baut ReviermeldungenAdapter (groupView, childView).
  */
-public class ReviermeldungenLocalAdapter extends BaseExpandableListAdapter
+public class ReviermeldungenLocalAdapter extends BaseExpandableListAdapter implements ReviermeldungenAdapter.KorrekturUpload
 {
 	MainActivity _parent;
 	LayoutInflater inflater;
@@ -91,52 +83,14 @@ public class ReviermeldungenLocalAdapter extends BaseExpandableListAdapter
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
 	{
-		ReviermeldungenAdapter.GroupViewHolder viewHolder = null;
-
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.list_grouprow_reviermeldung, parent, false);
-			viewHolder = new ReviermeldungenAdapter.GroupViewHolder(convertView);
-			convertView.setTag(viewHolder);
-		} else {
-			viewHolder = (ReviermeldungenAdapter.GroupViewHolder) convertView.getTag();
-		}
-
-		RevierMeldungTbl revMeldung = getRevierMeldungItem(groupPosition);
-
-		TextView tv = viewHolder.getTextViewTitle();
-		tv.setText(revMeldung.Title);
-
-		tv = viewHolder.getTextViewDate();
-		tv.setText(stringhelper.Date2Txt(revMeldung.CreationDate));
-
-		tv = viewHolder.getTextViewAbstract();
-		// Zugeklappte Gruppen zeigen die Kurzmeldung als gekuerzt an.
-		if (isExpanded)
-			tv.setText(revMeldung.Abstract);
-		else
-			tv.setText(revMeldung.Abstract + "\n [...]");
-
-		// Nicht korrigierte Meldungen (Corrected 0) in Rot
-		if(revMeldung.Corrected == 0) {
-			tv.setTextColor(Color.RED);
-		} else {
-			tv.setTextColor(_parent.getResources().getColor(R.color.kw_textcolor));
-		}
-
-		// Zebra-Optik
-		if(groupPosition % 2 == 0) {
-			convertView.setBackgroundResource(R.color.listitembackcolor1);   // Farbe entsprechend setzen
-		} else {
-			convertView.setBackgroundResource(R.color.listitembackcolor2);
-		}
-		return convertView;
+		return ReviermeldungenAdapter.groupView(inflater, convertView, parent, getRevierMeldungItem(groupPosition), groupPosition, isExpanded);
 	}
 
 	/**
 	 * Korrektur-Status für die Meldung (mit id) hochladen; danach die Meldung neu aus der
 	 * Datenbank lesen und Karte, Liste und Menue auffrischen.
 	 */
-	void uploadKorrekturMeldung(int isCorrected, final int pos, final int revierMeldungID, final int atlasCategoryID) {
+	public void uploadKorrekturMeldung(int isCorrected, final int pos, final int revierMeldungID, final int atlasCategoryID) {
 		// Eine neue Korrektur bricht ein laufendes Hochladen ab.
 		if (uploadKorrekturmeldungTask != null && uploadKorrekturmeldungTask.getStatus() == AsyncTask.Status.RUNNING) {
 			uploadKorrekturmeldungTask.cancel(true);
@@ -172,65 +126,7 @@ public class ReviermeldungenLocalAdapter extends BaseExpandableListAdapter
 	@Override
 	public View getChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
 	{
-		ReviermeldungenAdapter.ChildViewHolder viewHolder = null;
-
-		if (convertView != null) {
-			viewHolder = (ReviermeldungenAdapter.ChildViewHolder) convertView.getTag();
-		}
-
-		if (viewHolder == null) {
-			convertView = inflater.inflate(R.layout.list_childrow_reviermeldung, parent, false);
-			viewHolder = new ReviermeldungenAdapter.ChildViewHolder(convertView);
-			convertView.setTag(viewHolder);
-		}
-
-		RevierMeldungTbl revMeldung = getRevierMeldungItem(groupPosition);
-
-		TextView tv = viewHolder.getTextViewBody();
-		tv.setText(Html.fromHtml(revMeldung.Body), TextView.BufferType.SPANNABLE);
-
-		// Link nur als Text ("Beschreibung:\nLink"), wie in ReviermeldungenAdapter
-		tv = viewHolder.getTextViewLink();
-		ImageView img = viewHolder.getImageViewLink();
-		if(!TextUtils.isEmpty(revMeldung.Link)) {
-			img.setVisibility(View.VISIBLE);
-			tv.setVisibility(View.VISIBLE);
-			tv.setText(revMeldung.LinkDescription + ":\n" + revMeldung.Link);
-		} else {
-			img.setVisibility(View.GONE);
-			tv.setVisibility(View.GONE);
-		}
-
-		CheckBox cb = viewHolder.getCheckBoxCorrected();
-		// Negatives Corrected blendet die Checkbox aus; 0/1 = nicht erledigt/erledigt.
-		if(revMeldung.Corrected >= 0) {
-			cb.setVisibility(View.VISIBLE);
-			cb.setChecked(revMeldung.Corrected == 1);
-			cb.setTag(revMeldung);
-
-			cb.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					CompoundButton cb = (CompoundButton) v;
-					final int isCorrected = cb.isChecked() ? 1 : 0;
-					RevierMeldungTbl rev = (RevierMeldungTbl) cb.getTag();
-					if (rev == null)
-						return;
-					uploadKorrekturMeldung(isCorrected, groupPosition, rev.Id, rev.idAtlasCategory);
-				}
-			});
-		} else {
-			cb.setVisibility(View.GONE);
-		}
-
-		// Zebra-Optik
-		if(groupPosition % 2 == 0) {
-			convertView.setBackgroundResource(R.color.listitembackcolor1);   // Farbe entsprechend setzen
-		} else {
-			convertView.setBackgroundResource(R.color.listitembackcolor2);
-		}
-
-		return convertView;
+		return ReviermeldungenAdapter.childView(inflater, convertView, parent, getRevierMeldungItem(groupPosition), groupPosition, this);
 	}
 
 	/**
