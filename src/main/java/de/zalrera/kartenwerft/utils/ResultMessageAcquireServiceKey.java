@@ -84,7 +84,7 @@ public class ResultMessageAcquireServiceKey {
      * Unknown codes keep the CodeText passed in. That text can be null, for example from the
      * three-argument constructor.
      */
-    String getCodeText(int Code, String CodeText) {
+    static String getCodeText(int Code, String CodeText) {
         switch (Code) {
             case 111:
                 CodeText = MyApplication.getAppContext().getString(R.string.extendServiceCode111);

@@ -1,8 +1,5 @@
 package de.zalrera.kartenwerft.utils;
 
-import de.zalrera.kartenwerft.MyApplication;
-import de.zalrera.kartenwerft.R;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -67,41 +64,12 @@ public class ResultMsgExtendService {
     }
 
     /**
-     * Known codes get the localized text; unknown codes keep the CodeText passed in.
+     * Known codes get the localized text of ResultMessageAcquireServiceKey, but for its own codes
+     * 316 and 317; unknown codes keep the CodeText passed in.
      */
     String getCodeText(int Code, String CodeText) {
-        switch (Code) {
-            case 111:
-                CodeText = MyApplication.getAppContext().getString(R.string.extendServiceCode111);
-                break;
-            case 112:
-                CodeText = MyApplication.getAppContext().getString(R.string.extendServiceCode112);
-                break;
-            case 113:
-                CodeText = MyApplication.getAppContext().getString(R.string.extendServiceCode113);
-                break;
-            case 114:
-                CodeText = MyApplication.getAppContext().getString(R.string.extendServiceCode114);
-                break;
-            case 215:
-                CodeText = MyApplication.getAppContext().getString(R.string.extendServiceCode215);
-                break;
-            case 216:
-                CodeText = MyApplication.getAppContext().getString(R.string.extendServiceCode216);
-                break;
-            case 217:
-                CodeText = MyApplication.getAppContext().getString(R.string.extendServiceCode217);
-                break;
-            case 218:
-                CodeText = MyApplication.getAppContext().getString(R.string.extendServiceCode218);
-                break;
-            case 219:
-                CodeText = MyApplication.getAppContext().getString(R.string.extendServiceCode219);
-                break;
-            case 220:
-                CodeText = MyApplication.getAppContext().getString(R.string.extendServiceCode220);
-                break;
-        }
-        return CodeText;
+        if (Code == 316 || Code == 317)
+            return CodeText;
+        return ResultMessageAcquireServiceKey.getCodeText(Code, CodeText);
     }
 }
