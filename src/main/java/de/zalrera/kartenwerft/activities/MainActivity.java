@@ -203,8 +203,9 @@ public class MainActivity extends Activity implements IMainActivity, LocationLis
 			extMapView.initOverlays(true);
 			extMapView.updateScaleBarOverlay();
 			navProBoxController.updateUnits();
-			if (navProBoxController.getActiveWayPoint() != null)
-				navProBoxController.updateActiveWayPoint(navProBoxController.getActiveWayPoint());
+			PosPointTbl activeWayPoint = navProBoxController.getActiveWayPoint();
+			if (activeWayPoint != null)
+				navProBoxController.updateActiveWayPoint(activeWayPoint);
 			extMapView.invalidate();
 		}
 		enableLocationUpdates(true);
