@@ -99,10 +99,10 @@ public class PosPointPictureTbl implements PosPointPictureColumns
 		initialValues.put(KEY_NAME, JSonHelper.getJasonString(aJasonObject, KEY_NAME));
 		initialValues.put(KEY_DESCRIPTION, JSonHelper.getJasonString(aJasonObject, KEY_DESCRIPTION));
 		initialValues.put(KEY_POSPOINTGUID, JSonHelper.getJasonString(aJasonObject, KEY_POSPOINTGUID));
-		// Created, FileSize and Version are read as int and only then widened to long, so values
-		// outside the int range cannot come through this path even though the columns and fields
-		// hold longs.
-		initialValues.put(KEY_CREATED, (long) JSonHelper.getJasonInt(aJasonObject, KEY_CREATED));
+		// Created is read as long. FileSize and Version are read as int and only then widened to long,
+		// so values outside the int range cannot come through this path even though the columns and
+		// fields hold longs.
+		initialValues.put(KEY_CREATED, JSonHelper.getJasonLong(aJasonObject, KEY_CREATED));
 		initialValues.put(KEY_FILESIZE, (long) JSonHelper.getJasonInt(aJasonObject, KEY_FILESIZE));
 		initialValues.put(KEY_VERSION, (long) JSonHelper.getJasonInt(aJasonObject, KEY_VERSION));
 		initialValues.put(KEY_VISIBLE, JSonHelper.getJasonInt(aJasonObject, KEY_VISIBLE));
