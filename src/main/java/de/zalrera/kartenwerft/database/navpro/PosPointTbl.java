@@ -40,9 +40,11 @@ public class PosPointTbl implements PosPointColumns {
     public static final String WHERE_VISIBLE_EQUALS = "Visible=? ";
     public static final String WHERE_TRACKORROUTEGUID_EQUALS = "TrackOrRouteGuid=?";
     public static final String WHERE_TRACKORROUTEGUID_MINCREATED_EQUALS = 
-            WHERE_TRACKORROUTEGUID_EQUALS + " and Created = SELECT (MIN(Created))";
+            WHERE_TRACKORROUTEGUID_EQUALS + " and Created = (SELECT MIN(p2.Created) FROM " + TABLENAME
+            + " p2 WHERE p2.TrackOrRouteGuid = " + TABLENAME + ".TrackOrRouteGuid)";
     public static final String WHERE_TRACKORROUTEGUID_MAXCREATED_EQUALS =
-            WHERE_TRACKORROUTEGUID_EQUALS + " and Created = SELECT (MAX(Created))";
+            WHERE_TRACKORROUTEGUID_EQUALS + " and Created = (SELECT MAX(p2.Created) FROM " + TABLENAME
+            + " p2 WHERE p2.TrackOrRouteGuid = " + TABLENAME + ".TrackOrRouteGuid)";
     public static final String WHERE_TRACKORROUTEGUID_EQUALS_ID_GT =
             WHERE_TRACKORROUTEGUID_EQUALS + " and _id  >?";
     public static final String WHERE_TRACKORROUTEGUID_EQUALS_ID_LESSEQUAL =
@@ -590,7 +592,7 @@ public class PosPointTbl implements PosPointColumns {
             cv.put("Changed", 1000 * (Long.parseLong(sZ.trim())));
         }
         cv.put("PosPointTypeId", JSonHelper.getJasonInt(obj, "PosPointTypeId"));
-        cv.put("TrackOrRouteGuid", JSonHelper.getJasonInt(obj, "TrackOrRouteGuid"));
+        cv.put("TrackOrRouteGuid", JSonHelper.getJasonString(obj, "TrackOrRouteGuid"));
 
         cv.put("ETA", JSonHelper.getJasonLong(obj, "ETA"));
 
