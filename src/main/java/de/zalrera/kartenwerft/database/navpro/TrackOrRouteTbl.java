@@ -406,14 +406,14 @@ public class TrackOrRouteTbl implements TrackOrRouteColumns {
     }
 
     /**
-     * Shifts every point at or after prevPoint's order down by one position, then puts pospoint
+     * Shifts every point after prevPoint's order down by one position, then puts pospoint
      * directly after prevPoint. The list index is used as the old order, so this assumes the
      * stored orders run 0..n-1 with no gaps.
      */
     public void insertPosPointIntoRoute(PosPointTbl pospoint, PosPointTbl prevPoint) {
         List<PosPointTbl> routePoints = MyApplication.dbNavPro.getListOfPosPoints(pospoint.TrackOrRouteGuid,
                 new int[0], -1, "WayPointOrder ASC");
-        for (int i = prevPoint.getOrder(); i < routePoints.size(); i++) {
+        for (int i = prevPoint.getOrder() + 1; i < routePoints.size(); i++) {
             PosPointTbl point = routePoints.get(i);
             point.setOrder(i + 1);
             MyApplication.dbNavPro.updateOrInsertPosPoint(point);
