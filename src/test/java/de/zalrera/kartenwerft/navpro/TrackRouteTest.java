@@ -464,6 +464,9 @@ public class TrackRouteTest {
         pts = points(guid, "WayPointOrder ASC");
         assertEquals(Arrays.asList(abc.get(0).Guid, abc.get(1).Guid, pts.get(2).Guid, x.Guid, abc.get(2).Guid), guids(pts));
         double sum = assertChained(pts, true);
+        // the route export reads them in the same order
+        assertEquals(guids(pts), guids(MyApplication.dbNavPro.getListOfTrackOrRoutePoints(
+                Arrays.asList(only(6)), 6, PosPointTbl.SORT_ORDER_WAYPOINT_ASC)));
         click(R.id.detailup);
         assertEquals(Arrays.asList("Wegpunkt 1", "Wegpunkt 2", "Wegpunkt 3", "Wegpunkt 4", "Wegpunkt 5"), rows());
         assertEquals(stringhelper.getFormattedDistanceString(sum, 2), shown(R.id.detail));

@@ -238,7 +238,7 @@ public class _DbNavPro {
 			Iterator<TrackOrRouteTbl> it = routesList.iterator();
 			while (it.hasNext()) {
 				TrackOrRouteTbl routeTbl = it.next();
-				iRouteList.addAll(getListOfPosPoints(routeTbl.Guid, new int[] { WaypointType }, -1, "_id ASC"));
+				iRouteList.addAll(getListOfPosPoints(routeTbl.Guid, new int[] { WaypointType }, -1, sort));
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "getListOfPosPoints, Fehler beim Holen eines Datensatzes. " + e);
@@ -864,6 +864,7 @@ public class _DbNavPro {
 			db.setTransactionSuccessful();
 		} catch (SQLiteException e) {
 			Log.e(TAG, "Fehler beim Einfügen eines Datensatzes. " + e);
+			rowsResult = 0;
 		} finally {
 			if (db != null)
 				db.endTransaction();
@@ -1619,6 +1620,7 @@ public class _DbNavPro {
 			db.setTransactionSuccessful();
 		} catch (SQLiteException e) {
 			Log.e(TAG, "Fehler beim Einfügen eines Datensatzes. " + e);
+			rowsResult = 0;
 		} finally {
 			if (db != null)
 				db.endTransaction();
