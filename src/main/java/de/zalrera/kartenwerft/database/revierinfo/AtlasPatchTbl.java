@@ -158,8 +158,7 @@ public class AtlasPatchTbl implements AtlasPatchColumns {
 
     /**
      * Builds the values straight from JSON, with notify set to 1 and code and zoom levels set to
-     * 0. Creation is stored as seconds here, unlike the millisecond conversion in the JSON
-     * constructor.
+     * 0. Creation is converted to milliseconds here, as in the JSON constructor.
      */
     public static ContentValues getContentValues(int atlasid,JSONObject json){
         ContentValues cv = new ContentValues();
@@ -168,7 +167,7 @@ public class AtlasPatchTbl implements AtlasPatchColumns {
         cv.put(KEY_DESCRIPTION,JSonHelper.getJasonString(json,KEY_DESCRIPTION));
         cv.put(KEY_FILESIZE,JSonHelper.getJasonInt(json,KEY_FILESIZE));
         cv.put(KEY_UID,JSonHelper.getJasonInt(json,KEY_UID));
-        cv.put(KEY_CREATION,(long)JSonHelper.getJasonInt(json,KEY_CREATION));
+        cv.put(KEY_CREATION,JSonHelper.getJasonLong(json,KEY_CREATION)*1000);
         cv.put(KEY_VERSION,(long)JSonHelper.getJasonInt(json,KEY_VERSION));
         // A missing validity key gives the helper's default value multiplied by 1000.
         cv.put(KEY_VALIDFROM,JSonHelper.getJasonLong(json,KEY_VALIDFROM)*1000);
