@@ -233,9 +233,8 @@ public class AtlasTbl implements AtlasColumns {
         this.FileSize = c.getInt(c.getColumnIndex("filesize"));
      	this.ValidFrom = Utility.Timestamp2Date(c.getLong(c.getColumnIndex("valid_from")));
        	this.ValidTo = Utility.Timestamp2Date(c.getLong(c.getColumnIndex("valid_to")));
-    	// Read with getInt although the column holds milliseconds from the JSON import, so large
-    	// values are truncated to 32 bits.
-    	this.FileCreation = c.getInt(c.getColumnIndex("fileversion"));
+    	// Read with getLong because the column holds milliseconds from the JSON import.
+    	this.FileCreation = c.getLong(c.getColumnIndex("fileversion"));
     	this.ExtendServiceUrl = c.getString(c.getColumnIndex("extendserviceurl"));
     	this.ValidityPeriod = c.getInt(c.getColumnIndex("validityperiod"));
     }
