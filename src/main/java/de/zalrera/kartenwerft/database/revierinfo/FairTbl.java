@@ -157,6 +157,7 @@ public class FairTbl extends BaseDataTable implements FairColumns
 		HasNews = cursor.getInt( cursor.getColumnIndex( KEY_HASNEWS ) );	
 		HasBookmarks = cursor.getInt( cursor.getColumnIndex( KEY_HASBOOKMARKS ) );
 		HasImpressions = cursor.getInt( cursor.getColumnIndex( KEY_HASIMPRESSIONS ) );
+		HasSound = cursor.getInt( cursor.getColumnIndex( KEY_HASSOUND ) );
 		Latitude = cursor.getDouble(cursor.getColumnIndex( KEY_LATITUDE ) );
 		Longitude = cursor.getDouble(cursor.getColumnIndex( KEY_LONGITUDE) );
 		
@@ -215,7 +216,7 @@ public class FairTbl extends BaseDataTable implements FairColumns
 		if ( isExtended )
 		{
 			// French is not written here, although the JSON import does write it.
-			values.put( KEY_DESCRIPTION, Description_de );
+			values.put( KEY_DESCRIPTION, Description );
 			values.put( KEY_DESCRIPTION_EN, Description_en );
 			values.put( KEY_DESCRIPTION_DA, Description_da );
 			values.put( KEY_DESCRIPTION_NO, Description_no );
