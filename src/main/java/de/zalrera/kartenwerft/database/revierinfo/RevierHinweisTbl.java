@@ -22,7 +22,7 @@ public class RevierHinweisTbl implements RevierHinweisColumns {
      */
     public static final String[] BASE_COLUMNS = { "_id", "uid",
     	"atlasid", "idmap", "typ_id", "name", "telefon", "gewaesser", "km", "www",
-    	"lat", "lon", "objid", "version", "deleted" };
+    	"lat", "lon", "objid", "version", "deleted", "sonstiges", "hidden" };
 
     /**
      * This is the projection for detail level 2. The constructor looks each column up by name, so
@@ -59,7 +59,7 @@ public class RevierHinweisTbl implements RevierHinweisColumns {
     public static final String WHERE_IMAGEAVAILABLE_IDATLAS_AND_TYPE_EQUALS =
     		"((" + "image" + " IS NOT NULL and " + "image_downloaded" + " IS NULL)" +
 			" or (" + "image" + " IS NOT NULL and " + "image_downloaded" + " IS NOT NULL)) " +
-    		" and " + "image_downloaded" + " <> " + "image" +
+    		" and (" + "image_downloaded" + " IS NULL or " + "image_downloaded" + " <> " + "image" + ")" +
     		" and " + "atlasid" + "=? and " + "typ_id" + "=? ";
     public static final String WHERE_IMAGEFILENAME_EQUALS = "image" + "=?";
 
