@@ -277,9 +277,9 @@ public class _DbRevierInfoImg
                     db.insertOrThrow(ImageTbl.TABLENAME, null, values);
             }
             catch (SQLiteException e) {
-                // A database error is only logged and the method still returns true; only other
-                // exceptions return false.
+                // A database error is logged and the method returns false, like other exceptions.
                 Log.e(TAG, "Fehler beim aktualisieren eines Datensatzes. " + e);
+                return false;
             }
             catch (Exception e) {
                 Log.e(TAG, "saveBitmapToImageTbl, Fehler beim Speichern. " + e);
