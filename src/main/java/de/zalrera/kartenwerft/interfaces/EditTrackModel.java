@@ -58,7 +58,7 @@ public class EditTrackModel {
 	
 	// Wenn im Navigations Control ein Wpt angeklickt wird, bekommt das Event die Map
 	public void SelectedTrackPointNavBoxChanged(PosPointTbl pp){
-		if (_listenerNavBox != null){
+		if (_listenerMap != null){
 			// A track point can only be selected while a track is selected.
 			if (selectedTrackGuid.length() == 0){
 				selectedTrackPointGuid = "";
