@@ -616,6 +616,12 @@ public class MarkerOverlay extends ItemizedIconOverlay<MarkerOverlayItem> implem
                 dragging = false;
                 handled=true;
                 _mapView.invalidate();
+            } else if ((action == MotionEvent.ACTION_CANCEL) && (dragging)) {
+                xDragTouchOffset=0;
+                yDragTouchOffset=0;
+                dragging = false;
+                handled=true;
+                _mapView.invalidate();
             }
 
             if (handled)
@@ -742,5 +748,11 @@ public class MarkerOverlay extends ItemizedIconOverlay<MarkerOverlayItem> implem
     @Override
     public boolean onSnapToItem(int x, int y, Point snapPoint, IMapView mapView) {
         return false;
+    }
+
+    @Override
+    public void onDetach(final MapView mapView) {
+        myTimer.cancel();
+        super.onDetach(mapView);
     }
 }
