@@ -494,6 +494,12 @@ public class MeasOverlay extends ItemizedIconOverlay<MeasOverlayItem> implements
 	}
 
 	@Override
+	public void onDetach(final MapView mapView) {
+		myTimer.cancel();
+		super.onDetach(mapView);
+	}
+
+	@Override
 	public boolean onSnapToItem(int x, int y, Point snapPoint, IMapView IMapView) {
 		return false;
 	}
