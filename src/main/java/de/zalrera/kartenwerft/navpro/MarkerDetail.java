@@ -412,10 +412,6 @@ public class MarkerDetail {
 	// /////////////////////////////////////////////////////////////////////////////////////////////////
 	boolean savePosPoint() {
 		if (editChanged) {
-			PosPoint.Name = editTextName.getText().toString();
-			textViewName.setText(PosPoint.Name);
-			PosPoint.Description = editTextNote.getText().toString();
-
 			Position pos = new Position(editLat.getText().toString(),
 					editLon.getText().toString(), "");
 
@@ -425,6 +421,10 @@ public class MarkerDetail {
 						Toast.LENGTH_SHORT).show();
 				return false;
 			}
+
+			PosPoint.Name = editTextName.getText().toString();
+			textViewName.setText(PosPoint.Name);
+			PosPoint.Description = editTextNote.getText().toString();
 
 			if (checkBoxPosPointVisible.isChecked())
 				PosPoint.Visible = 1;
