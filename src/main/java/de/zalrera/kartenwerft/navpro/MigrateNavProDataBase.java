@@ -86,6 +86,7 @@ public class MigrateNavProDataBase
                 // The message names migrateMarkerList although it is logged from the track
                 // migration.
                 Log.e(TAG, "migrateMarkerList, Fehler. anzTrackPoints, anzPics: " + anzTrackPoints + ", " + anzPics);
+                return;
             }
 
             for (TrackOrRouteTbl otbl: tracS)
@@ -129,6 +130,7 @@ public class MigrateNavProDataBase
             if (anzPos != posPoints.size() || anzPics != ppPics.size())
             {
                 Log.e(TAG, "migrateMarkerList, Fehler. anzPosPoints, anzPics: " + anzPos + ", " + anzPics);
+                return;
             }
 
             // loeschen
