@@ -183,7 +183,8 @@ public class NavProBoxController implements OnNavBoxPosPointStateListener, OnNav
                 // set timer for animation
                 timerRun = 0;
                 // Each close with an edited route creates a new Timer thread; any earlier timer
-                // stays running unless selectedRouteChanged cancelled it.
+                // is cancelled first.
+                if (myTimer != null) myTimer.cancel();
                 myTask = new MainTimerTask(mRoute.Guid);
                 myTimer = new Timer();
                 myTimer.schedule(myTask, 0, 1000);
@@ -1058,8 +1059,8 @@ public class NavProBoxController implements OnNavBoxPosPointStateListener, OnNav
 
         // open Protool-Area
         if (NavProContainer.getWidth() == 0) {
-            // The selected route point is used without a null check when the box is closed.
-            if (mPosPoint.IsEditMode()) return;
+            // A cleared or edited route point does not open a closed box.
+            if (mPosPoint == null || mPosPoint.IsEditMode()) return;
             ToggleShowNavPro();
         }
 
