@@ -255,6 +255,7 @@ public class RoutePointDetail {
 			}
 			
 			if (v == addWaypointBefore) {
+				saveRoutePoint(false);
 				if (EditRouteModel.getInstance().isActiveRoute(RoutePoint.TrackOrRouteGuid)) {
 					EditRouteModel.getInstance().ActiveRouteNavBoxChanged(null);
 				}
@@ -291,6 +292,7 @@ public class RoutePointDetail {
 			}
 
 			if (v == addWaypointBehind) {
+				saveRoutePoint(false);
 				if (EditRouteModel.getInstance().isActiveRoute(RoutePoint.TrackOrRouteGuid)) {
 					EditRouteModel.getInstance().ActiveRouteNavBoxChanged(null);
 				}
