@@ -186,6 +186,8 @@ public class RoutePointList {
 				// reloads its points after that.
 				MyApplication.dbNavPro.updateDistanceOfRouteComplete(route.Guid);
 				EditRouteModel.getInstance().populateSelectedRoutePosPoints();
+				populateRoutePointList();
+				_parent.extMapView.initRouteOverlay();
 			}
 			else if( v == buttonExport){
 
