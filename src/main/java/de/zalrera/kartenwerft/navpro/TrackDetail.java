@@ -128,6 +128,7 @@ public class TrackDetail {
 				if (_parent.LastKnownLocation == null) {
 					Toast.makeText(_parent, _parent.getString(R.string.NoLocationAvailableMessage), Toast.LENGTH_SHORT).show();
 				} else {
+					saveTrack();
 					_navToolBox.writeLocationToTrack(_parent.LastKnownLocation, Track.Guid, true);
 					setTrackToView(Track);
 				}

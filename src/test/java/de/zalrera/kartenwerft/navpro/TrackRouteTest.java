@@ -359,7 +359,11 @@ public class TrackRouteTest {
         String guid = record();
         click(R.id.trackpoint_startstop);
         fix(54.0025, 10.003, 3, 0);               // not recorded: the track is stopped
-        click(R.id.add_tpt);
+        click(R.id.edit);
+        ((EditText) view(R.id.editName)).setText("Peene");
+        click(R.id.add_tpt);                      // the typed name is kept
+        assertEquals("Peene", ((EditText) view(R.id.editName)).getText().toString());
+        assertEquals("Peene", only(5).Name);
         assertEquals("4 Trackpunkte", text(R.id.tpt_val));
         List<PosPointTbl> pts = points(guid, "_id ASC");
         assertEquals("TPT 000004", pts.get(3).Name);
