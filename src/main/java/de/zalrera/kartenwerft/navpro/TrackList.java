@@ -219,6 +219,7 @@ public class TrackList {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // The list is rebuilt after starting so the new track shows up
                                     // at once.
+                                    stopTrack();
                                     startTrack();
                                     populateTrackList();
                                     break;
