@@ -1886,6 +1886,7 @@ public static void downloadRevierhinweisIcons(int AtlasId)
 				// Icon auf Markergroesse skalieren und als PNG speichern
 				int IconSize = (int) MyApplication.getAppContext().getResources().getDimension(R.dimen.ItemOverlayChartererMarkerSize);
 				Bitmap bmp2 = BitmapFactory.decodeByteArray(bitmap, 0, bitmap.length);
+				if (bmp2 == null) continue;
 
 				// Filtering is turned off, so scaling uses nearest-neighbour sampling.
 				Bitmap b1f = Bitmap.createScaledBitmap(bmp2, IconSize, IconSize, false);
