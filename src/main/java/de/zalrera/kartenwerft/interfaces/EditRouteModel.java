@@ -76,8 +76,7 @@ public class EditRouteModel {
 	
 	// Wenn im Navigations Control ein Wpt angeklickt wird, bekommt das Event die Map
 	public void SelectedRoutePointNavBoxChanged(PosPointTbl pp){
-		// Guarded by the NavBox listener but only the map listener is notified below.
-		if (_listenerNavBox != null){
+		if (_listenerMap != null){
 			// A route point can only be selected while a route is selected.
 			if (selectedRouteGuid.length() == 0){
 				selectedWayPointGuid = "";
