@@ -471,6 +471,12 @@ public class MeasOverlay extends ItemizedIconOverlay<MeasOverlayItem> implements
 			dragg_index=-1;
 			_mapView.invalidate();
 			handled = true;
+		} else if(action==MotionEvent.ACTION_CANCEL && (dragg_index>=0)) {
+			xDragTouchOffset=0;
+			yDragTouchOffset=0;
+			dragg_index=-1;
+			_mapView.invalidate();
+			handled = true;
 		}
 
 		ret=handled || super.onTouchEvent(event, mapView);

@@ -657,6 +657,13 @@ public boolean onSnapToItem(int x, int y, Point snapPoint, IMapView mapView) {
 				_mapView.invalidate();
 				eventHandled = true;
 			}
+		} else if (action == MotionEvent.ACTION_CANCEL && dragging) {
+			this.xDragTouchOffset = 0;
+			this.yDragTouchOffset = 0;
+			dragging = false;
+			MyApplication.dbNavPro.updateDistanceOfRouteComplete(_route.Guid);
+			_mapView.invalidate();
+			eventHandled = true;
 		}
 
 		if (eventHandled == false && super.onTouchEvent(event, mapView) == false)
