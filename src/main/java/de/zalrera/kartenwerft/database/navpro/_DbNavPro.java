@@ -1010,6 +1010,7 @@ public class _DbNavPro {
 			db.setTransactionSuccessful();
 		} catch (SQLiteException e) {
 			Log.e(TAG, "Fehler beim Einfügen eines Datensatzes. " + e);
+			rowsResult = 0;
 		} finally {
 			if (db != null)
 				db.endTransaction();
