@@ -788,4 +788,11 @@ void drawRouteToActiveWayPoint(final ISafeCanvas canvas, final MapView mapView) 
     final GeoPoint fromGeoPoint = new GeoPoint(lastShipLocation.getLatitude(), lastShipLocation.getLongitude());
     drawRouteHelper.drawRouteLeg(canvas, pj, _activeRoutePaint, _activeRoutePaint, _activeRoutePaintText, fromGeoPoint, ActiveWayPointOverlayItem.getGeoPoint());
     }
+
+@Override
+public void onDetach(final MapView mapView) {
+	if (myTimer != null)
+		myTimer.cancel();
+	super.onDetach(mapView);
+}
 }
