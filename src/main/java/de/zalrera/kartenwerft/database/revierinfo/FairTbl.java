@@ -181,7 +181,6 @@ public class FairTbl extends BaseDataTable implements FairColumns
 			ExFrom = stringhelper.Timestamp2Date( timestamp );
 			timestamp = cursor.getLong( cursor.getColumnIndex( KEY_EXTO ) );
 			ExTo = stringhelper.Timestamp2Date( timestamp );
-			HasSound = cursor.getInt( cursor.getColumnIndex( KEY_HASSOUND ) );
 			WantLogo = cursor.getInt( cursor.getColumnIndex( KEY_WANTLOGO ) );
 		}
 	}	
