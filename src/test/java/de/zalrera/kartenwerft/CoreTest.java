@@ -9,6 +9,9 @@ import android.location.Location;
 import de.zalrera.kartenwerft.database.navpro.PosPointPictureTbl;
 import de.zalrera.kartenwerft.database.navpro.PosPointTbl;
 import de.zalrera.kartenwerft.database.navpro.TrackOrRouteTbl;
+import de.zalrera.kartenwerft.database.revierinfo.AtlasPatchInstalledTbl;
+import de.zalrera.kartenwerft.database.revierinfo.AtlasPatchTbl;
+import de.zalrera.kartenwerft.database.revierinfo.FairTbl;
 import de.zalrera.kartenwerft.navpro.GpxHelper;
 import de.zalrera.kartenwerft.navpro.KwxHelper;
 import de.zalrera.kartenwerft.utils.FileHelper;
@@ -128,6 +131,20 @@ public class CoreTest {
         assertEquals(t1, points.get(0).Created.getTime());
         assertEquals(t1 + 60000, points.get(1).Created.getTime());
         assertEquals(53560000, points.get(1).LatitudeE6);
+    }
+
+    @Test
+    public void minimalInsertsFillEveryRequiredColumn() {
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.create(null);
+        db.execSQL(AtlasPatchTbl.SQL_CREATE);
+        db.execSQL(AtlasPatchTbl.MIN_INSERT, new Object[]{7, 62});
+        db.execSQL(AtlasPatchInstalledTbl.SQL_CREATE);
+        db.execSQL(AtlasPatchInstalledTbl.MIN_INSERT, new Object[]{"atlas62.sqlite", 62});
+        db.execSQL(FairTbl.SQL_CREATE);
+        db.execSQL(FairTbl.MIN_INSERT, new Object[]{"Boot", 3});
+        for (String table : new String[]{AtlasPatchTbl.TABLENAME, AtlasPatchInstalledTbl.TABLENAME, FairTbl.TABLENAME})
+            assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, table));
+        db.close();
     }
 
     @Test

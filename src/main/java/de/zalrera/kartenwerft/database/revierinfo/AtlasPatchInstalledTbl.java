@@ -22,11 +22,10 @@ public class AtlasPatchInstalledTbl {
             ");";
 
     /**
-     * Inserts only the file name, but the atlas id is NOT NULL, so this insert fails unless a
-     * default is given.
+     * Inserts the file name and the atlas id, which is NOT NULL.
      */
-    public static final String MIN_INSERT = "INSERT INTO " + TABLENAME + "("+AtlasPatchTbl.KEY_FILENAME + ")"+
-            " VALUES (?)";
+    public static final String MIN_INSERT = "INSERT INTO " + TABLENAME + "("+AtlasPatchTbl.KEY_FILENAME + ","+AtlasPatchTbl.KEY_ATLASID + ")"+
+            " VALUES (?,?)";
 
     public int AtlasId;
     public String FileName;

@@ -54,8 +54,8 @@ public class AtlasPatchTbl implements AtlasPatchColumns {
      * Lists the earliest validity start first.
      */
     public static final String SORT_ORDER_DEFAULT = KEY_VALIDFROM + " ASC";
-    public static final String MIN_INSERT = "INSERT INTO " + TABLENAME + "("+KEY_UID + ")"+
-            " VALUES (?)";
+    public static final String MIN_INSERT = "INSERT INTO " + TABLENAME + "("+KEY_UID + ","+KEY_ATLASID + ")"+
+            " VALUES (?,?)";
     static final int defaultNotify=1;
 
     public int Uid;

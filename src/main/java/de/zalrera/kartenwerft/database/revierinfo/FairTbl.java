@@ -240,10 +240,9 @@ public class FairTbl extends BaseDataTable implements FairColumns
 	}
 	
 	/**
-	 * Inserts a row with only Name filled, which satisfies Name NOT NULL; Id, also NOT NULL, is
-	 * not set by this statement.
+	 * Inserts a row with only Name and Id filled, the two NOT NULL columns.
 	 */
-	public static final String MIN_INSERT = "INSERT INTO " + TABLENAME + "(" + KEY_NAME + ") VALUES (?)";
+	public static final String MIN_INSERT = "INSERT INTO " + TABLENAME + "(" + KEY_NAME + "," + KEY_ID + ") VALUES (?,?)";
 	
 	/**
 	 * A null sort order or any unhandled value gives SORT_ORDER_DEFAULT, ascending by date.
