@@ -207,8 +207,8 @@ public class RevierInfoOverlay extends ItemizedIconOverlay<RevierInfoOverlayItem
 
                 //Konvertiere Geokoordinaten in Bildschirmkoordinaten => item zu markerBottomCenterCoords
                 pj.toMapPixels(item.getPoint(), markerBottomCenterCoords);
-                // toPixels overwrites the result of toMapPixels in the same Point, so the screen
-                // coordinates are what get used.
+                // In osmdroid 4.1 toPixels returns toMapPixels' result, the map pixels the canvas
+                // draws in.
                 pj.toPixels(item.getPoint(), markerBottomCenterCoords);
 
                 _paintText.getTextBounds(item.getTitle(), 0, item.getTitle().length(), _rect);

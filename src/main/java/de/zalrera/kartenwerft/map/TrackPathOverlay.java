@@ -340,7 +340,7 @@ import java.util.List;
 		if (pTrackPoint.Name.length() == 0) {
 			return;
 		}
-		// The second conversion overwrites point, so labels are placed in screen pixels.
+		// In osmdroid 4.1 the second conversion gives the same map pixels as the first.
 		pj.toMapPixels(pTrackPoint.getGeoPoint(), point);
 		pj.toPixels(pTrackPoint.getGeoPoint(), point);
 		_paintMarkerText.getTextBounds(pTrackPoint.Name, 0, pTrackPoint.Name.length(), _rect);
